@@ -17,7 +17,8 @@ import org.json.JSONObject;
    Each call runs on its own thread; callbacks are posted to the main thread. */
 public final class PaystackClient {
 
-    private static final String BASE = "https://payments.example";
+    /** Read once per process; the system property points runs and tests at another server. */
+    private static final String BASE = System.getProperty("payments.base", "https://payments.example");
     /**
      * Every callback is posted to the main looper, so callbacks may touch views.
      */

@@ -373,7 +373,7 @@ public class SequencerActivity extends BaseActivity {
         // The fill takes the last four steps, or starts at step 0 when the pattern is shorter.
         // Each of the four refs gets one hit, at velocities 0.7, 0.8, 0.9 and 1.0.
         int from = Math.max(0, cur.steps - 4);
-        String[] fillRefs = {"tom_high", "tom_mid", "tom_low", "snare_live"};
+        String[] fillRefs = {"tom_high", "tom_mid", "tom_floor", "snare_live"};
         for (int i = 0; i < 4 && (from + i) < cur.steps; i++) {
             String ref = fillRefs[i];
             Pattern.Lane lane = null;

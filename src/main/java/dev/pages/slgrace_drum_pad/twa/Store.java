@@ -315,7 +315,7 @@ public final class Store {
             Bank b = new Bank();
             b.id = o.optString("id", "");
             b.name = o.optString("name", "Bank");
-            b.packId = o.optString("packId", "");
+            b.packId = o.optString("packId", null);
             JSONArray pads = o.optJSONArray("pads");
             // Pads past the 16th are ignored. Missing or non-object entries keep the constructor
             // defaults.

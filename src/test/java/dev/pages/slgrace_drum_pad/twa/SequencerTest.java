@@ -1,0 +1,181 @@
+package dev.pages.slgrace_drum_pad.twa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The Beat Sequencer's playback, then the player's rules, timed against the real clock. */
+public class SequencerTest extends RobolectricCase {
+
+    /** How far a hit may stray on a slow machine, in ms. */
+    private static final long SLACK = 35;
+
+    /** Keeps each fired ref and when it fired. */
+    private static final class Log implements Sequencer.Resolver {
+        final List<String> refs = Collections.synchronizedList(new ArrayList<>());
+        final List<Long> at = Collections.synchronizedList(new ArrayList<>());
+        public synchronized void fire(String ref, float vel) { at.add(System.nanoTime()); refs.add(ref); }
+        public void onStep(int step, int n) {}
+        public void onPatternEnd(int n) {}
+        int count(String ref) { return Collections.frequency(refs, ref); }
+        /** ref's hits in ms after the first hit of all; read once the player has stopped. */
+        List<Long> ms(String ref) {
+            List<Long> out = new ArrayList<>();
+            for (int i = 0; i < refs.size(); i++)
+                if (refs.get(i).equals(ref)) out.add((at.get(i) - at.get(0)) / 1_000_000L);
+            return out;
+        }
+    }
+
+    /** Lanes written "ref:x.x.", one character a step, x on; humanise off. */
+    private static Pattern pat(float bpm, int steps, String... lanes) {
+        Pattern p = new Pattern();
+        p.bpm = bpm; p.steps = steps; p.humanise = 0;
+        p.lanes = new Pattern.Lane[lanes.length];
+        for (int i = 0; i < lanes.length; i++) {
+            String[] a = lanes[i].split(":");
+            Pattern.Lane l = new Pattern.Lane();
+            l.ref = a[0]; l.length = a[1].length();
+            for (int s = 0; s < l.length; s++) l.steps[s].on = a[1].charAt(s) == 'x';
+            p.lanes[i] = l;
+        }
+        return p;
+    }
+
+    private static void near(List<Long> got, long... want) {
+        assertTrue(got + " against " + Arrays.toString(want), got.size() >= want.length);
+        for (int i = 0; i < want.length; i++)
+            assertEquals(got + " hit " + i, want[i], got.get(i), SLACK);
+    }
+
+    private static List<View> views(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    private static <T extends View> T find(SequencerActivity a, Class<T> type, String text) {
+        for (View v : views(a.getWindow().getDecorView(), new ArrayList<>()))
+            if (type.isInstance(v) && (text == null || ((Button) v).getText().toString().equals(text))) return type.cast(v);
+        throw new AssertionError("no " + text);
+    }
+
+    @Test public void placedStepsPlayInOrderThroughTheEngine() throws Exception {
+        SequencerActivity a = Robolectric.buildActivity(SequencerActivity.class).setup().get();
+        ViewGroup grid = (ViewGroup) find(a, HorizontalScrollView.class, null).getChildAt(0);
+        // Rows are Kick, Snare, Hat ...; child 0 is the lane's label, then one cell a step.
+        ((ViewGroup) grid.getChildAt(2)).getChildAt(1).performClick();   // Hat on step 0
+        ((ViewGroup) grid.getChildAt(0)).getChildAt(3).performClick();   // Kick on step 2
+        ((ViewGroup) grid.getChildAt(1)).getChildAt(5).performClick();   // Snare on step 4
+        BaseActivity.PERF.start();
+        find(a, Button.class, "Play").performClick();
+        assertTrue("the placed steps sound", waitFor(() -> BaseActivity.PERF.count() >= 3, 5000));
+        List<PerfRecorder.Hit> hits = new ArrayList<>(BaseActivity.PERF.stop()).subList(0, 3);
+        assertEquals(2, hits.get(0).pad);
+        assertEquals(0, hits.get(1).pad);
+        assertEquals(1, hits.get(2).pad);
+        // 100 BPM by default: a sixteenth is 150 ms.
+        assertEquals(300, hits.get(1).atMs - hits.get(0).atMs, SLACK);
+        assertEquals(600, hits.get(2).atMs - hits.get(0).atMs, SLACK);
+        ViewGroup kicks = (ViewGroup) grid.getChildAt(0);
+        int lit = 0;
+        for (int s = 1; s < kicks.getChildCount(); s++) {
+            GradientDrawable g = (GradientDrawable) kicks.getChildAt(s).getBackground();
+            if (g.getColor().getDefaultColor() == 0xFFFFFFFF) lit++;
+        }
+        assertEquals("the playing column lights", 1, lit);
+        find(a, Button.class, "Stop").performClick();
+        BaseActivity.PERF.start();
+        Thread.sleep(700);
+        assertEquals("Stop silences it", 0, BaseActivity.PERF.count());
+    }
+
+    @Test public void lanesDriftAndStepsKeepProbabilityAndRatchets() throws Exception {
+        // 100 BPM, 150 ms a step, a 4-step bar against a 3-step lane.
+        Pattern p = pat(100, 4, "a:x...", "b:x..", "never:x...", "r:..x.");
+        p.lanes[2].steps[0].prob = 0;
+        p.lanes[3].steps[2].ratchet = 3;
+        Sequencer seq = new Sequencer();
+        Log log = new Log();
+        seq.setResolver(log);
+        seq.play(p);
+        assertTrue(waitFor(() -> log.count("a") >= 3, 5000));
+        seq.stop();
+        near(log.ms("a"), 0, 600, 1200);
+        near(log.ms("b"), 0, 450, 900);
+        assertEquals(0, log.count("never"));
+        near(log.ms("r"), 300, 350, 400, 900, 950, 1000);
+    }
+
+    @Test public void swingNudgeAndTempoOverrideMoveHits() throws Exception {
+        Pattern p = pat(100, 4, "a:xx..", "early:..x.", "late:..x.");
+        p.swing = 0.5f;
+        p.lanes[1].steps[2].nudge = -40;
+        p.lanes[2].steps[2].nudge = 40;
+        Sequencer seq = new Sequencer();
+        Log log = new Log();
+        seq.setResolver(log);
+        seq.play(p);
+        assertTrue(waitFor(() -> log.count("a") >= 4, 5000));
+        seq.stop();
+        // The off-beat step 1 comes half a step late; step 2's hits 40% of a step either side.
+        near(log.ms("a"), 0, 225, 600, 825);
+        near(log.ms("early"), 240);
+        near(log.ms("late"), 360);
+
+        Log t = new Log();
+        seq.setResolver(t);
+        seq.setBpmOverride(50);
+        seq.play(pat(100, 4, "t:xxxx"));
+        assertTrue(waitFor(() -> t.refs.size() >= 3, 5000));
+        seq.setBpmOverride(0);
+        assertTrue(waitFor(() -> t.refs.size() >= 8, 5000));
+        seq.stop();
+        List<Long> ms = t.ms("t");
+        near(ms, 0, 300, 600);
+        // The change reaches the next step queued, which is a step ahead of the one sounding.
+        assertEquals("back at the pattern's tempo", 150, ms.get(7) - ms.get(6), SLACK);
+        assertEquals(150, ms.get(6) - ms.get(5), SLACK);
+    }
+
+    @Test public void chainPlaysInOrderAndStopEndsPlayback() throws Exception {
+        Sequencer seq = new Sequencer();
+        seq.stop();                                    // harmless when nothing plays
+        assertFalse(seq.isPlaying());
+        Log log = new Log();
+        seq.setResolver(log);
+        seq.playChain(new Pattern[]{pat(200, 2, "a:x."), pat(200, 2, "b:x.")}, new int[]{1, 2});
+        assertTrue(seq.isPlaying());
+        assertTrue(waitFor(() -> log.refs.size() >= 7, 5000));
+        assertEquals(Arrays.asList("a", "b", "b", "a", "b", "b", "a"), new ArrayList<>(log.refs).subList(0, 7));
+
+        // play() replaces the chain; a slow bar shows that stop() wakes the player at once.
+        seq.play(pat(30, 1, "c:x"));
+        int from = log.refs.size();
+        assertTrue(waitFor(() -> log.count("c") >= 2, 5000));
+        long t0 = System.nanoTime();
+        seq.stop();
+        assertTrue("stop is prompt", System.nanoTime() - t0 < 200_000_000L);
+        assertFalse(seq.isPlaying());
+        int n = log.refs.size();
+        assertEquals(Collections.nCopies(n - from, "c"), new ArrayList<>(log.refs).subList(from, n));
+        Thread.sleep(600);
+        assertEquals("nothing fires after stop", n, log.refs.size());
+        seq.stop();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for AdMob's load error (the real SDK is not on this build's class path).
+package com.google.android.gms.ads;
+
+public final class LoadAdError {
+    private final int code;
+    private final String message;
+
+    public LoadAdError(int code, String message) { this.code = code; this.message = message; }
+
+    public int getCode() { return code; }
+    public String getMessage() { return message; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Start.io's load listener (the real SDK is not on this build's class path).
+package com.startapp.sdk.adsbase.adlisteners;
+
+import com.startapp.sdk.adsbase.Ad;
+
+public interface AdEventListener {
+    void onReceiveAd(Ad ad);
+    void onFailedToReceiveAd(Ad ad);
+}

@@ -22,13 +22,12 @@ public class AboutActivity extends BaseActivity {
         setContentView(scroll);
 
         col.addView(Ui.text(this, "ABOUT & USER GUIDE", 20, Ui.GOLD, true));
-        // The PDF buttons sit above the long guide, so nobody has to scroll to find them.
-        col.addView(Ui.goldButton(this, "Read the guide (PDF)", v -> readPdf()));
-        col.addView(Ui.button(this, "Share the guide (PDF)", v -> sharePdf()));
         for (String[] s : Guide.SECTIONS) {
             col.addView(Ui.text(this, s[0], 16, Ui.GOLD, true));
             col.addView(Ui.text(this, s[1], 13, Ui.CREAM, false));
         }
+        col.addView(Ui.goldButton(this, "Read the guide (PDF)", v -> readPdf()));
+        col.addView(Ui.button(this, "Share the guide (PDF)", v -> sharePdf()));
     }
 
     /** The guide PDF as a content URI; only files under files/drumpad/ can be handed out. */

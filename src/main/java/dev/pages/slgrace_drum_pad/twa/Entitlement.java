@@ -38,7 +38,7 @@ public final class Entitlement {
             String pack = packId.isEmpty() && !adfree && kind.startsWith("pack:")
                     ? kind.substring(5) : packId;
             boolean granted = paid && grant(p, ref, adfree, pack);
-            if (granted) beginPending(ctx, "", "");
+            if (granted) { p.setPendingKind(""); p.setPendingRef(""); }
             cb.onResult(granted);
         });
     }

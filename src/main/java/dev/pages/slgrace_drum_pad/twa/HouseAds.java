@@ -147,6 +147,8 @@ public final class HouseAds {
     }
 
     private static void attachBanner() {
+        // A buyer who turned ad-free after the networks started gets no advert in a new slot.
+        if (AD_FREE) return;
         final FrameLayout slot = bannerSlot;
         final Activity a = slotActivity;
         if (slot == null || a == null) return;

@@ -15,7 +15,11 @@ import java.util.List;
 public final class MidiFile {
 
     public static final int PPQ = 480;
+    /* General MIDI drum notes for pads 1-16, in the Starter Kit's order: kick, snare, closed and
+     * open hat, clap, crash, high and low tom, maracas (shaker), cowbell, then 35, 37, 51, 40, 52
+     * and 57 for the bass, stab, chord, chop, riser and impact pads. */
     public static final int[] PAD_NOTES = {
+        36, 38, 42, 46, 39, 49, 50, 45, 70, 56, 35, 37, 51, 40, 52, 57
     };
 
     public static int noteForPad(int padIndex) {

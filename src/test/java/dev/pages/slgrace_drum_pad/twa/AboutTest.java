@@ -38,9 +38,9 @@ public class AboutTest extends RobolectricCase {
         Uri uri = view.getData();
         assertEquals("content", uri.getScheme());
         assertEquals(about.getPackageName() + ".fileprovider", uri.getAuthority());
-        assertEquals("/drumpad/Beatloft-Drum-Pad-User-Guide.pdf", uri.getPath());
+        File made = new File(about.getFilesDir(), uri.getPath());
+        assertEquals(new File(about.getFilesDir(), "drumpad"), made.getParentFile());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        File made = new File(about.getFilesDir(), "drumpad/Beatloft-Drum-Pad-User-Guide.pdf");
         assertTrue(made.length() > 1000);
 
         click(about, "Share the guide (PDF)");
@@ -55,7 +55,7 @@ public class AboutTest extends RobolectricCase {
     @Test public void guidePdfHasItsPagesAndTitles() throws Exception {
         File f = Guide.makePdf(RuntimeEnvironment.getApplication());
         // A copy in target/ for a manual look with pdfinfo or pdftotext.
-        Files.copy(f.toPath(), Paths.get("target", f.getName()),
+        Files.copy(f.toPath(), Paths.get("target", "user-guide.pdf"),
                 StandardCopyOption.REPLACE_EXISTING);
         String pdf = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-1.") && pdf.endsWith("%%EOF\n"));

@@ -270,13 +270,18 @@ public class ScreensTest extends RobolectricCase {
         LearnActivity a = c.get();
         click(a, "Mark as read");
         assertTrue(view(a, "You have 1 lessons banked") != null);
+        Session.strike(a, 0, 0.9f);                            // the kit's sounds are made once, up front
+        Session.strike(a, 1, 0.9f);
         click(a, "Play the drill, then echo it");              // "Your first beat" at 80 BPM
         later(6000);                                           // the drill plays twice, then the pads open
         assertEquals(PlayActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        int[] pads = {0, 1, 0, 1};                             // kick, snare on the quarter notes
-        for (int p : pads) { Session.strike(a, p, 0.9f); Thread.sleep(750); }
+        long t0 = System.currentTimeMillis();
+        for (int i = 0; i < 4; i++) {                          // kick, snare, kick, snare on the beats
+            Thread.sleep(Math.max(0, t0 + i * 750L - System.currentTimeMillis()));
+            Session.strike(a, i % 2, 0.9f);
+        }
         later(6400);
-        assertTrue(new Prefs(a).lessonDone("first-beat"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), new Prefs(a).lessonDone("first-beat"));
 
         click(a, "Tempo challenge");
         ViewGroup pop = (ViewGroup) find(dialog(), "Start the challenge").getParent();

@@ -12,7 +12,6 @@ import android.media.AudioTrack;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @Implements(AudioTrack.class)
@@ -62,11 +61,5 @@ public class AudioDevice extends ShadowAudioTrack {
     /** Forgets what was written so far. */
     public static void clear() {
         synchronized (ring) { head = 0; filled = 0; }
-    }
-
-    @Resetter
-    public static void reset() {
-        clear();
-        ShadowAudioTrack.resetTest();
     }
 }

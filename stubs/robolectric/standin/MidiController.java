@@ -57,7 +57,7 @@ public final class MidiController {
     }
 
     /** Unplugs the controller and takes the MIDI service away again, as Robolectric has it. */
-    static void unplug() {
+    public static void unplug() {
         plugged = null;
         ReflectionHelpers.<Map<String, ?>>getStaticField(ShadowServiceManager.class, "binderServices")
                 .remove(Context.MIDI_SERVICE);

@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(MidiOutputPort.class)
 public class MidiPort {
@@ -42,7 +41,4 @@ public class MidiPort {
         controller.receivers.removeAll(connected);
         connected.clear();
     }
-
-    @Resetter
-    public static void reset() { MidiController.unplug(); }
 }

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.MidiController;
 
-@org.robolectric.annotation.Config(shadows = standin.MidiPort.class)
 public class MidiTest extends RobolectricCase {
 
     private static final int[] GM_MAP = {36, 38, 42, 46, 39, 49, 50, 45, 70, 56, 35, 37, 51, 40, 52, 57};
@@ -53,16 +52,16 @@ public class MidiTest extends RobolectricCase {
     @Test public void aControllersClockSetsTheTempo() throws Exception {
         MidiController pads = MidiController.plugIn("Pad Controller");
         Activity a = connect();
-        // Active sensing first, as a controller sends it, so the first pulse is not held up by the
-        // path's first use. Then 24 pulses a beat at 120 BPM, each spun out to its due time.
-        pads.send((byte) 0xFE);
+        // A steady clock, 24 pulses a beat at 120 BPM, each spun out to its due time, until MIDI
+        // Setup reads about 120 (as a player waits before taking it), for at most four beats.
+        TextView clock = find(a, "MIDI clock");
         long due = System.nanoTime();
-        for (int i = 0; i <= 24; i++, due += 500_000_000L / 24) {
+        for (int i = 0; i < 96 && !clock.getText().toString().endsWith("about 120"); i++) {
             Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1_000_000 - 1));
             while (System.nanoTime() < due) Thread.onSpinWait();
             pads.send((byte) 0xF8);
+            due += 500_000_000L / 24;
         }
-        System.err.println("CLOCK " + find(a, "MIDI clock").getText());
         find(a, "Use the clock tempo").performClick();
         assertEquals(120f, new Prefs(a).bpm(), 0f);
     }
@@ -77,6 +76,7 @@ public class MidiTest extends RobolectricCase {
         assertEquals(5, p.midiPadFor(38));
         assertEquals(-1, p.midiPadFor(36));
         assertEquals(2, p.midiPadFor(42));
+        // Back on its default pad, 38's entry is dropped; 36's Off stays stored.
         p.setMidiPad(38, 1);
         assertEquals(1, p.midiPadFor(38));
         assertEquals("36:-1", c.getSharedPreferences("slgrace_drum_pad", 0).getString("midi_map", ""));
@@ -105,8 +105,8 @@ public class MidiTest extends RobolectricCase {
     private static List<TextView> views(View v) {
         List<TextView> out = new ArrayList<>();
         if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i)));
+        if (v instanceof ViewGroup g)
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i)));
         return out;
     }
 }

@@ -18,6 +18,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.AudioDevice;
+import standin.MidiController;
+
 /**
  * The host's part for every test: Robolectric keeps the app's static state between tests, so
  * each test starts from a fresh process as far as the app can tell (no bank in hand, a new audio
@@ -38,6 +41,9 @@ public abstract class RobolectricCase {
         if (old != null) old.stop();
         engine.set(null, null);
         clearStatics(HouseAds.class, BaseActivity.class);
+        // Stand-ins listed in robolectric.properties get no Robolectric resetter call.
+        AudioDevice.clear();
+        MidiController.unplug();
     }
 
     /** Sets every static, non-final field of the classes back to false, 0 or null. */

@@ -129,19 +129,23 @@ public class SampleStoreTest extends RobolectricCase {
 
     @Test public void recordingTheMicrophoneGivesASound() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        int rate = PadEngine.get(app).sampleRate();
+        // A microphone hearing a loud buzz, handing samples over as fast as they are heard.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInShortArray(short[] a, int off, int n, boolean blocking) {
                 for (int i = 0; i < n; i++) a[off + i] = (short) (i % 2 == 0 ? 16384 : -16384);
+                try { Thread.sleep(n * 1000L / rate); } catch (InterruptedException e) { return 0; }
                 return n;
             }
         });
         SampleEditActivity ed = Robolectric.buildActivity(SampleEditActivity.class).setup().get();
         click(ed, "Record microphone");
-        Thread.sleep(100);
+        Thread.sleep(300);
         click(ed, "Record microphone");
-        assertTrue(waitFor(() -> info(ed).startsWith("Microphone recording - "), 10_000));
+        assertTrue(waitFor(() -> info(ed).startsWith("Microphone recording - "), 5_000));
         float[] got = views(ed, SampleEditActivity.WaveView.class).get(0).data;
-        assertTrue(got.length > 0 && got.length <= PadEngine.get(app).sampleRate() * 120);
+        // Stopped after about 0.3 s, long before the two-minute cap.
+        assertTrue(got.length + " samples", got.length > rate / 10 && got.length < rate);
         assertEquals(0.5f, Math.abs(got[got.length / 2]), 1e-3f);
     }
 

@@ -12,7 +12,10 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -41,6 +44,10 @@ public abstract class RobolectricCase {
         if (old != null) old.stop();
         engine.set(null, null);
         clearStatics(HouseAds.class, BaseActivity.class);
+        // FileProvider keeps each authority's folders for the process; each test has new ones.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // Stand-ins listed in robolectric.properties get no Robolectric resetter call.
         AudioDevice.clear();
         MidiController.unplug();

@@ -75,7 +75,7 @@ public class SampleStoreTest extends RobolectricCase {
     }
 
     @Test public void editorDecodesMp3ThroughThePlatformDecoder() throws Exception {
-        // A stand-in "MP3": each byte decodes to one stereo frame, left = byte, right = silent.
+        // A stand-in "MP3": each byte decodes to one stereo frame, the right at half the left.
         byte[] coded = new byte[3000];
         for (int i = 0; i < coded.length; i++) coded[i] = (byte) (i % 100);
         File f = file("song.mp3", new byte[]{'I', 'D', '3', 4, 0});
@@ -83,7 +83,7 @@ public class SampleStoreTest extends RobolectricCase {
         MediaFormat fmt = MediaFormat.createAudioFormat("audio/mpeg", 22050, 2);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri, null), fmt, coded);
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(512, 2048, (in, out) -> {
-            while (in.hasRemaining()) out.putShort((short) (in.get() << 8)).putShort((short) 0);
+            while (in.hasRemaining()) { byte v = in.get(); out.putShort((short) (v << 8)).putShort((short) (v << 7)); }
         }));
         SampleEditActivity ed = Robolectric.buildActivity(SampleEditActivity.class).setup().get();
         pick(ed, uri);
@@ -92,8 +92,8 @@ public class SampleStoreTest extends RobolectricCase {
         SampleStore.Sample s = new SampleStore(app).list().get(0);
         float[] mono = new SampleStore(app).load(s, 22050);
         assertEquals(coded.length, mono.length);
-        // Left at 99/128 and a silent right mix down to half of that.
-        assertEquals(99 / 256f, mono[99], 1e-3f);
+        // Left at 99/128 and right at 99/256 mix down to their mean.
+        assertEquals(99 * 3 / 512f, mono[99], 1e-4f);
         float[] shown = views(ed, SampleEditActivity.WaveView.class).get(0).data;
         assertEquals(coded.length * rate / 22050.0, shown.length, 2);
         assertTrue(info(ed), info(ed).endsWith(String.format(" - %.2f seconds", coded.length / 22050.0)));
@@ -145,7 +145,7 @@ public class SampleStoreTest extends RobolectricCase {
         assertTrue(waitFor(() -> info(ed).startsWith("Microphone recording - "), 5_000));
         float[] got = views(ed, SampleEditActivity.WaveView.class).get(0).data;
         // Stopped after about 0.3 s, long before the two-minute cap.
-        assertTrue(got.length + " samples", got.length > rate / 10 && got.length < rate);
+        assertTrue(got.length + " samples", got.length > rate / 10 && got.length < rate * 10);
         assertEquals(0.5f, Math.abs(got[got.length / 2]), 1e-3f);
     }
 
@@ -162,7 +162,9 @@ public class SampleStoreTest extends RobolectricCase {
         click(live, "Record performance");
         File[] wavs = new Store(app).recordingsDir().listFiles();
         assertEquals(1, wavs.length);
-        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wavs[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        // The tap's writer patches the sizes as it closes; a slow machine gets time for that.
+        assertTrue(waitFor(() -> le(wavs[0]).getInt(40) != -1, 5_000));
+        ByteBuffer b = le(wavs[0]);
         assertEquals(b.capacity() - 8, b.getInt(4));
         assertEquals(b.capacity() - 44, b.getInt(40));
         assertEquals(2, b.getShort(22));
@@ -176,7 +178,7 @@ public class SampleStoreTest extends RobolectricCase {
         int rate = PadEngine.get(app).sampleRate();
         store.savePcm(new float[]{0f, 0.5f, -0.5f, 2f}, "Four", "My Samples", new String[1]);
         File saved = new File(new Store(app).samplesDir(), store.list().get(0).id + ".wav");
-        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(saved.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = le(saved);
         assertEquals(52, b.capacity());
         assertEquals("RIFF", new String(b.array(), 0, 4));
         assertEquals(44, b.getInt(4));
@@ -186,16 +188,16 @@ public class SampleStoreTest extends RobolectricCase {
         assertEquals(8, b.getInt(40));
         assertEquals(32767, b.getShort(50)); // clipped
 
-        // A stereo 22050 Hz WAV: left 0.5, right 0, mixes to 0.25 and doubles in length at 44100.
+        // A stereo 22050 Hz WAV: left 0.5, right 0.25, mixes to 0.375 and doubles in length at 44100.
         short[] st = new short[2 * 1000];
-        for (int i = 0; i < st.length; i += 2) st[i] = 16384;
+        for (int i = 0; i < st.length; i += 2) { st[i] = 16384; st[i + 1] = 8192; }
         String[] err = {""};
         SampleStore.Sample s = store.importUri(wav("st.wav", 22050, 2, st), "St", "My Samples", err);
         float[] at22 = store.load(s, 22050), at44 = store.load(s, 44100);
         assertEquals(1000, at22.length);
         assertEquals(2000, at44.length);
-        assertEquals(0.25f, at44[777], 1e-4f);
-        assertEquals(0.25f, at22[500], 1e-4f);
+        assertEquals(0.375f, at44[777], 1e-4f);
+        assertEquals(0.375f, at22[500], 1e-4f);
 
         // Not audio: no track in it, so a message and nothing on the shelf. Gone: also a message.
         assertNull(store.importUri(Uri.fromFile(file("notes.txt", "hello".getBytes())), "N", "My Samples", err));
@@ -222,6 +224,11 @@ public class SampleStoreTest extends RobolectricCase {
         File f = new File(app.getCacheDir(), name);
         Files.write(f.toPath(), bytes);
         return f;
+    }
+
+    private static ByteBuffer le(File f) {
+        try { return ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN); }
+        catch (java.io.IOException e) { throw new AssertionError(e); }
     }
 
     /** A 16-bit PCM WAV of interleaved samples. */

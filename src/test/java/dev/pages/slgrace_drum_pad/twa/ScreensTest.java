@@ -178,6 +178,36 @@ public class ScreensTest extends RobolectricCase {
         click(a, "Stop preview");
     }
 
+    /** The row of buttons on the card whose title starts with the given text. */
+    private static ViewGroup actions(android.app.Activity a, String title) {
+        return (ViewGroup) ((ViewGroup) view(a, title).getParent()).getChildAt(2);
+    }
+
+    @Test public void soundLibraryPacksAndBanks() {
+        LibraryActivity a = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        BaseActivity.PERF.start();
+        actions(a, "Afrobeat").getChildAt(0).performClick();    // Use this bank
+        assertEquals("pack:afrobeat", Session.bankSource);
+        actions(a, "Afrobeat").getChildAt(1).performClick();    // Hear a pad
+        assertEquals(1, BaseActivity.PERF.count());
+        click(a, "New bank from the bank in hand");
+        actions(a, "Afrobeat (my bank)").getChildAt(1).performClick();
+        answer("Lagos");
+        actions(a, "Lagos").getChildAt(2).performClick();       // Duplicate
+        actions(a, "Lagos").getChildAt(3).performClick();       // Export
+        Intent sent = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertTrue(new File(new Store(a).exportsDir(), "Lagos.drumpad-bank.json").exists());
+        actions(a, "Lagos copy").getChildAt(0).performClick();  // Use
+        assertEquals("Lagos copy", Session.bank.name);
+        actions(a, "Lagos").getChildAt(4).performClick();       // Delete, then confirm
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        List<Store.Bank> left = new Store(a).userBanks();
+        assertEquals(1, left.size());
+        assertEquals("Lagos copy", left.get(0).name);
+    }
+
     @Test public void fxRack() throws Exception {
         FxActivity a = Robolectric.buildActivity(FxActivity.class).setup().get();
         PadSynth s = a.engine.synth;
@@ -207,6 +237,8 @@ public class ScreensTest extends RobolectricCase {
 
     @Test public void mixerSavesWithTheBank() throws Exception {
         MixerActivity a = Robolectric.buildActivity(MixerActivity.class).setup().get();
+        drag(view(a, "Master volume %"), 70);
+        assertEquals(0.7f, a.engine.synth.masterGain, 0.001f);
         drag(view(a, "Volume %"), 50);
         assertEquals(0.5f, a.engine.synth.chanGain[0], 0.001f);
         click(a, "Mute");

@@ -148,13 +148,15 @@ public class SequencerTest extends RobolectricCase {
     }
 
     @Test public void swingNudgeAndTempoOverrideMoveHits() throws Exception {
-        Pattern p = pat(100, 4, "a:xx..", "early:..x.", "late:..x.");
+        Pattern p = pat(100, 4, "a:xx..", "early:..x.", "late:..x.", "flam:...x");
         p.swing = 0.5f;
         p.lanes[1].steps[2].nudge = -40;
         p.lanes[2].steps[2].nudge = 40;
-        // The off-beat step 1 comes half a step late; step 2's hits 40% of a step either side.
+        p.lanes[3].steps[3].flam = true;
+        // The off-beat steps come half a step late; step 2's hits 40% of a step either side; a
+        // flam's grace hit an eighth of a step before its hit.
         tries(() -> onTime(play(p, l -> l.count("a") >= 4),
-                "a@0", "a@225", "a@600", "a@825", "early@240", "late@360"));
+                "a@0", "a@225", "a@600", "a@825", "early@240", "late@360", "flam@506", "flam@525"));
 
         tries(() -> {
             Sequencer seq = new Sequencer();

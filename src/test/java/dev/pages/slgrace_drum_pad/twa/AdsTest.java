@@ -97,17 +97,10 @@ public class AdsTest extends RobolectricCase {
 
     /** The banner slot: the frame whose first child is the branded strip. */
     private static FrameLayout slot(Activity a) {
-        for (View v : views(a.getWindow().getDecorView()))
+        for (View v : views(a.getWindow().getDecorView(), View.class))
             if (v instanceof TextView && ((TextView) v).getText().toString().contains("D R U M   P A D"))
                 return (FrameLayout) v.getParent();
         return null;
     }
 
-    private static List<View> views(View v) {
-        List<View> all = new ArrayList<>();
-        all.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(views(((ViewGroup) v).getChildAt(i)));
-        return all;
-    }
 }

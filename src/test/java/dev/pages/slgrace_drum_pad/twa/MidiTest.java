@@ -24,16 +24,16 @@ public class MidiTest extends RobolectricCase {
     @Test public void midiSetupListsTheDrumMapAndChangeMovesANoteOn() {
         Activity a = Robolectric.buildActivity(MidiActivity.class).setup().get();
         List<String> rows = new ArrayList<>();
-        for (TextView t : views(a.getWindow().getDecorView()))
+        for (TextView t : views(a.getWindow().getDecorView(), TextView.class))
             if (t.getText().toString().startsWith("Note ")) rows.add(t.getText().toString());
         List<String> want = new ArrayList<>();
         for (int i = 0; i < 16; i++) want.add("Note " + GM_MAP[i] + "  ->  " + (i + 1));
         assertEquals(want, rows);
 
         change(a, "Note 36  ->  1");
-        find(a, "Note 36  ->  2");
+        view(a, "Note 36  ->  2");
         change(a, "Note 57  ->  16");
-        find(a, "Note 57  ->  Off");
+        view(a, "Note 57  ->  Off");
     }
 
     @Test public void aControllersNotesStrikeTheirMappedPads() throws Exception {
@@ -54,7 +54,7 @@ public class MidiTest extends RobolectricCase {
         Activity a = connect();
         // A steady clock, 24 pulses a beat at 120 BPM, each spun out to its due time, until MIDI
         // Setup reads about 120 (as a player waits before taking it), for at most four beats.
-        TextView clock = find(a, "MIDI clock");
+        TextView clock = view(a, "MIDI clock");
         long due = System.nanoTime();
         for (int i = 0; i < 96 && !clock.getText().toString().endsWith("about 120"); i++) {
             Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1_000_000 - 1));
@@ -62,7 +62,7 @@ public class MidiTest extends RobolectricCase {
             pads.send((byte) 0xF8);
             due += 500_000_000L / 24;
         }
-        find(a, "Use the clock tempo").performClick();
+        view(a, "Use the clock tempo").performClick();
         assertEquals(120f, new Prefs(a).bpm(), 0f);
     }
 
@@ -85,28 +85,15 @@ public class MidiTest extends RobolectricCase {
     /** Opens MIDI Setup and taps the plugged controller's button. */
     private static Activity connect() {
         Activity a = Robolectric.buildActivity(MidiActivity.class).setup().get();
-        find(a, "Pad Controller").performClick();
+        view(a, "Pad Controller").performClick();
         idle();
-        find(a, "Connected.");
+        view(a, "Connected.");
         return a;
     }
 
     /** Taps the Change button on the mapping row showing this text. */
     private static void change(Activity a, String row) {
-        ((ViewGroup) find(a, row).getParent()).getChildAt(1).performClick();
+        ((ViewGroup) view(a, row).getParent()).getChildAt(1).performClick();
     }
 
-    private static TextView find(Activity a, String start) {
-        for (TextView t : views(a.getWindow().getDecorView()))
-            if (t.getText().toString().startsWith(start)) return t;
-        throw new AssertionError("no view reads " + start);
-    }
-
-    private static List<TextView> views(View v) {
-        List<TextView> out = new ArrayList<>();
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i)));
-        return out;
-    }
 }

@@ -213,14 +213,8 @@ public class PremiumTest extends RobolectricCase {
 
     private static View find(Activity in, Predicate<View> p) { return find(in.getWindow().getDecorView(), p); }
 
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), p);
-                if (hit != null) return hit;
-            }
-        }
+    private static View find(View root, Predicate<View> p) {
+        for (View v : views(root, View.class)) if (p.test(v)) return v;
         return null;
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -73,18 +74,22 @@ public abstract class RobolectricCase {
 
     /** The first view on the screen whose text starts with the given text, or null. */
     protected static TextView view(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text);
+        return view(a.getWindow().getDecorView(), text);
     }
 
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
+    /** The first view under root whose text starts with the given text, or null. */
+    protected static TextView view(View root, String text) {
+        for (TextView t : views(root, TextView.class)) if (t.getText().toString().startsWith(text)) return t;
         return null;
+    }
+
+    /** Every view of the type under root, root included, in screen order. */
+    protected static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup g)
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i), type));
+        return out;
     }
 
     /** Clicks the button whose label starts with the given text, as a finger would. */

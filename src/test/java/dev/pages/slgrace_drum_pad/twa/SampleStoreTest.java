@@ -43,12 +43,12 @@ public class SampleStoreTest extends RobolectricCase {
         for (int i = 0; i < tone.length; i++) tone[i] = (short) (8000 * Math.sin(i * 0.05));
         SampleEditActivity ed = Robolectric.buildActivity(SampleEditActivity.class).setup().get();
         pick(ed, wav("tone.wav", rate, 1, tone));
-        SampleEditActivity.WaveView wave = views(ed, SampleEditActivity.WaveView.class).get(0);
+        SampleEditActivity.WaveView wave = views(ed.getWindow().getDecorView(), SampleEditActivity.WaveView.class).get(0);
         assertEquals(tone.length, wave.data.length);
         assertEquals(tone[31] / 32768f, wave.data[31], 1e-6f);
         assertTrue(info(ed), info(ed).endsWith(" - 0.50 seconds"));
 
-        ((SeekBar) views(ed, SeekBar.class).get(0)).setProgress(500);
+        ((SeekBar) views(ed.getWindow().getDecorView(), SeekBar.class).get(0)).setProgress(500);
         click(ed, "Trim to selection");
         assertEquals(tone.length / 2, wave.data.length);
         for (String edit : new String[]{"Normalise", "Reverse", "Fade in + out", "Pitch +1", "Louder x1.5", "Softer x0.7"}) {
@@ -94,7 +94,7 @@ public class SampleStoreTest extends RobolectricCase {
         assertEquals(coded.length, mono.length);
         // Left at 99/128 and right at 99/256 mix down to their mean.
         assertEquals(99 * 3 / 512f, mono[99], 1e-4f);
-        float[] shown = views(ed, SampleEditActivity.WaveView.class).get(0).data;
+        float[] shown = views(ed.getWindow().getDecorView(), SampleEditActivity.WaveView.class).get(0).data;
         assertEquals(coded.length * rate / 22050.0, shown.length, 2);
         assertTrue(info(ed), info(ed).endsWith(String.format(" - %.2f seconds", coded.length / 22050.0)));
     }
@@ -143,7 +143,7 @@ public class SampleStoreTest extends RobolectricCase {
         Thread.sleep(300);
         click(ed, "Record microphone");
         assertTrue(waitFor(() -> info(ed).startsWith("Microphone recording - "), 5_000));
-        float[] got = views(ed, SampleEditActivity.WaveView.class).get(0).data;
+        float[] got = views(ed.getWindow().getDecorView(), SampleEditActivity.WaveView.class).get(0).data;
         // Stopped after about 0.3 s, long before the two-minute cap.
         assertTrue(got.length + " samples", got.length > rate / 10 && got.length < rate * 10);
         assertEquals(0.5f, Math.abs(got[got.length / 2]), 1e-3f);
@@ -263,17 +263,4 @@ public class SampleStoreTest extends RobolectricCase {
         return out;
     }
 
-    private static <T extends View> List<T> views(Activity a, Class<T> type) {
-        return views(a.getWindow().getDecorView(), type);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(root)) out.add((T) root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                out.addAll(views(((ViewGroup) root).getChildAt(i), type));
-        return out;
-    }
 }

@@ -44,20 +44,12 @@ public class ScreensTest extends RobolectricCase {
     private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     private static void answer(String text) {
-        EditText in = (EditText) find(dialog().getWindow().getDecorView());
+        EditText in = views(dialog().getWindow().getDecorView(), EditText.class).get(0);
         in.setText(text);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    private static View find(View v) {
-        if (v instanceof EditText) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i));
-            if (f != null) return f;
-        }
-        return null;
-    }
 
     private static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
@@ -316,27 +308,13 @@ public class ScreensTest extends RobolectricCase {
         assertTrue(ShadowToast.getTextOfLatestToast(), new Prefs(a).lessonDone("first-beat"));
 
         click(a, "Tempo challenge");
-        ViewGroup pop = (ViewGroup) find(dialog(), "Start the challenge").getParent();
+        ViewGroup pop = (ViewGroup) view(dialog().getWindow().getDecorView(), "Start the challenge").getParent();
         pop.getChildAt(2).performClick();
         for (int i = 0; i < 4; i++) { pop.getChildAt(1).performClick(); Thread.sleep(652); }
         later(8 * 652 + 600);
         assertTrue(((TextView) pop.getChildAt(0)).getText().toString().startsWith("Your average timing error"));
         c.pause();
         assertTrue(new Prefs(a).practiceSeconds() >= 12);
-    }
-
-    private static View find(AlertDialog d, String text) {
-        View root = d.getWindow().getDecorView();
-        return findText(root, text);
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = findText(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     @Test public void settings() {

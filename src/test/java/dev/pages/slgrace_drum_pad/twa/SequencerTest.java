@@ -85,28 +85,15 @@ public class SequencerTest extends RobolectricCase {
         }
     }
 
-    private static List<View> views(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
-    private static <T extends View> T find(SequencerActivity a, Class<T> type, String text) {
-        for (View v : views(a.getWindow().getDecorView(), new ArrayList<>()))
-            if (type.isInstance(v) && (text == null || ((Button) v).getText().toString().equals(text))) return type.cast(v);
-        throw new AssertionError("no " + text);
-    }
-
     @Test public void placedStepsPlayInOrderThroughTheEngine() throws Exception {
         SequencerActivity a = Robolectric.buildActivity(SequencerActivity.class).setup().get();
-        ViewGroup grid = (ViewGroup) find(a, HorizontalScrollView.class, null).getChildAt(0);
+        ViewGroup grid = (ViewGroup) views(a.getWindow().getDecorView(), HorizontalScrollView.class).get(0).getChildAt(0);
         // Rows are Kick, Snare, Hat ...; child 0 is the lane's label, then one cell a step.
         ((ViewGroup) grid.getChildAt(2)).getChildAt(1).performClick();   // Hat on step 0
         ((ViewGroup) grid.getChildAt(0)).getChildAt(3).performClick();   // Kick on step 2
         ((ViewGroup) grid.getChildAt(1)).getChildAt(5).performClick();   // Snare on step 4
         BaseActivity.PERF.start();
-        find(a, Button.class, "Play").performClick();
+        click(a, "Play");
         assertTrue("the placed steps sound", waitFor(() -> BaseActivity.PERF.count() >= 3, 5000));
         List<PerfRecorder.Hit> hits = BaseActivity.PERF.stop();
         assertEquals(Arrays.asList(2, 0, 1), Arrays.asList(hits.get(0).pad, hits.get(1).pad, hits.get(2).pad));
@@ -117,7 +104,7 @@ public class SequencerTest extends RobolectricCase {
             if (g.getColor().getDefaultColor() == 0xFFFFFFFF) lit++;
         }
         assertEquals("the playing column lights", 1, lit);
-        find(a, Button.class, "Stop").performClick();
+        click(a, "Stop");
         BaseActivity.PERF.start();
         Thread.sleep(700);
         assertEquals("Stop silences it", 0, BaseActivity.PERF.count());

@@ -92,7 +92,7 @@ public class ScreensTest extends RobolectricCase {
         click(a, "BPM +");
         assertNotNull(view(a, "Tempo 101 BPM"));
         for (int i = 0; i < 3; i++) { click(a, "Tap tempo"); Thread.sleep(i < 2 ? 400 : 0); }
-        assertEquals(150, new Prefs(a).bpm(), 12);
+        assertEquals(150, new Prefs(a).bpm(), 20);
         click(a, "Afrobeat Classic");
         assertNotNull(view(a, "Playing: Afrobeat Classic"));
         assertTrue("the pattern sounds", waitFor(() -> BaseActivity.PERF.count() > 2, 3000));

@@ -33,9 +33,11 @@ public final class MidiFile {
 
     /** Write note events (in ticks) to a standard MIDI file. */
     public static void write(File out, List<Ev> events, float bpm) throws Exception {
-        /* Sort by tick. */
-        List<Ev> sorted = new ArrayList<>(events);
-        Collections.sort(sorted);
+        /* Each note-on and its note-off a short gate later, sorted by tick; at one tick the
+         * note-offs go first. */
+        List<Ev> sorted = new ArrayList<>();
+        for (Ev e : events) { sorted.add(new Ev(e.tick, e.note, Math.max(1, Math.min(127, e.vel)))); sorted.add(new Ev(e.tick + 60, e.note, 0)); }
+        sorted.sort((a, b) -> a.tick != b.tick ? Long.compare(a.tick, b.tick) : Boolean.compare(a.vel > 0, b.vel > 0));
 
         ByteArrayOutputStream track = new ByteArrayOutputStream();
         int usPerBeat = (int) (60_000_000f / Math.max(20, bpm));
@@ -46,12 +48,9 @@ public final class MidiFile {
         long lastTick = 0;
         for (Ev e : sorted) {
             long tick = e.tick;
-            writeVarLen(track, tick - lastTick); lastTick = tick;
-            track.write(0x99);                       /* note-on channel 10 */
-            track.write(e.note & 0x7F); track.write(Math.max(1, Math.min(127, e.vel)));
-            writeVarLen(track, 60);                  /* short gate */
-            track.write(0x89);                       /* note-off channel 10 */
-            track.write(e.note & 0x7F); track.write(0);
+            writeVarLen(track, tick - lastTick); lastTick = tick;   /* a delta counts from the previous event */
+            track.write(e.vel > 0 ? 0x99 : 0x89);    /* note-on or note-off, channel 10 */
+            track.write(e.note & 0x7F); track.write(e.vel);
         }
         /* End of track. */
         writeVarLen(track, 0); track.write(0xFF); track.write(0x2F); track.write(0x00);

@@ -30,6 +30,8 @@ public class BaseActivity extends Activity {
         prefs = new Prefs(this);
         engine = PadEngine.get(this);
         engine.setLowLatencyProfile(prefs.lowLatency());
+        // The master volume that the Mixer stored holds after a restart too.
+        engine.synth.masterGain = prefs.master();
         engine.start();
         engine.setHitListener(PERF::onHit);
         // The saved mix of the bank in hand reaches the synth, so it holds after a restart.

@@ -50,7 +50,7 @@ public class MixerActivity extends BaseActivity {
         meterL.setMax(100); meterR.setMax(100);
         col.addView(meterL); col.addView(meterR);
         col.addView(slider("Master volume %", 0, 100, (int) (engine.synth.masterGain * 100),
-                val -> engine.synth.masterGain = val / 100f));
+                val -> { engine.synth.masterGain = val / 100f; prefs.setMaster(engine.synth.masterGain); }));
 
         Store.Bank bank = Session.bank;
         for (int p = 0; p < 16; p++) {

@@ -35,10 +35,15 @@ public class ScreensTest extends RobolectricCase {
 
     /** Moves the slider under a label as a finger would. */
     private static void drag(TextView label, int progress) {
-        ViewGroup parent = (ViewGroup) label.getParent();
-        SeekBar bar = (SeekBar) parent.getChildAt(parent.indexOfChild(label) + 1);
+        SeekBar bar = bar(label);
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    /** The slider under a label. */
+    private static SeekBar bar(TextView label) {
+        ViewGroup parent = (ViewGroup) label.getParent();
+        return (SeekBar) parent.getChildAt(parent.indexOfChild(label) + 1);
     }
 
     private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
@@ -244,6 +249,9 @@ public class ScreensTest extends RobolectricCase {
         PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
         assertEquals(0.5f, play.engine.synth.chanGain[0], 0.001f);
         assertTrue(play.engine.synth.chanMute[0]);
+        assertEquals(0.7f, play.engine.synth.masterGain, 0.001f);      // the master is kept too
+        MixerActivity mixer = Robolectric.buildActivity(MixerActivity.class).setup().get();
+        assertEquals(70, bar(view(mixer, "Master volume %")).getProgress());
     }
 
     @Test public void myProjects() throws Exception {
@@ -255,7 +263,8 @@ public class ScreensTest extends RobolectricCase {
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
                 org.robolectric.shadows.util.DataSource.toDataSource(wav.getAbsolutePath()),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
-        PerfRecorder.LAST = java.util.Arrays.asList(new PerfRecorder.Hit(0, 0.9f, 0), new PerfRecorder.Hit(1, 0.8f, 500));
+        PerfRecorder.LAST = java.util.Arrays.asList(new PerfRecorder.Hit(0, 0.9f, 0), new PerfRecorder.Hit(1, 0.8f, 500),
+                new PerfRecorder.Hit(4, 0.7f, 520), new PerfRecorder.Hit(2, 0.6f, 520));   // 520 ms: 16 ticks on, two pads at once
         ProjectsActivity a = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
 
         click(a, "Restore as a pattern");
@@ -281,6 +290,12 @@ public class ScreensTest extends RobolectricCase {
         click(a, "Export as MIDI");
         File[] mids = new Store(a).exportsDir().listFiles();
         assertEquals("MThd", new String(Files.readAllBytes(mids[0].toPath()), 0, 4));
+        List<MidiFile.Ev> want = PerfRecorder.toMidi(PerfRecorder.LAST, PerfRecorder.LAST_BPM), got = MidiFile.read(mids[0]);
+        assertEquals(want.size(), got.size());
+        for (int i = 0; i < want.size(); i++) {                // each note at its own tick, no drift
+            assertEquals(want.get(i).tick, got.get(i).tick);
+            assertEquals(want.get(i).note, got.get(i).note);
+        }
         shadowOf(a).getNextStartedActivity();
         click(a, "Turn into a pattern");
         assertEquals("From my playing", new Store(a).userPatterns().get(0).name);

@@ -191,7 +191,7 @@ public class FxActivity extends BaseActivity {
       o.put("dlyWet", s.fxDelayWet); o.put("dlyMs", s.fxDelayTimeMs); o.put("dlyFb", s.fxDelayFb);
       o.put("drive", s.fxDrive); o.put("crush", s.fxCrush);
       o.put("modMode", s.fxModMode); o.put("modAmt", s.fxModAmt);
-      o.put("comp", s.fxComp);
+      o.put("comp", s.fxComp); o.put("stutter", s.fxStutter);
       o.put("pitch", s.fxPitch);
     } catch (Exception ignored) {}
     return o;
@@ -212,7 +212,7 @@ public class FxActivity extends BaseActivity {
     s.fxDrive = (float)o.optDouble("drive", 0.0); s.fxCrush = (float)o.optDouble("crush", 0.0);
     // Mode is not range-checked here. The label lookup clamps it separately.
     s.fxModMode = o.optInt("modMode", 0); s.fxModAmt = (float)o.optDouble("modAmt", 0.0);
-    s.fxComp = (float)o.optDouble("comp", 0.35);
+    s.fxComp = (float)o.optDouble("comp", 0.35); s.fxStutter = (float)o.optDouble("stutter", 0.0);
     s.fxPitch = (float)o.optDouble("pitch", 1.0);
   }
 

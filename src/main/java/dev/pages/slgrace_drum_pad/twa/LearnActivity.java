@@ -26,6 +26,9 @@ public class LearnActivity extends BaseActivity {
     private LearnData.Lesson activeDrill;
     private long drillStartMs;
     private TextView coachLine;
+    /** The drill preview's end, while it is still to come; the screen going away cancels it. */
+    private Runnable drillTurn;
+    private final Handler drillClock = new Handler();
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
@@ -122,8 +125,9 @@ public class LearnActivity extends BaseActivity {
     }
 
     private void runDrill(final LearnData.Lesson le) {
-        // Blocks a second drill while one is pending. Only scoreDrill clears the flag, so a double
-        // tap cannot start two sets of timers feeding one capture.
+        // Blocks a second drill while one is pending. Only scoreDrill clears the flag (or onResume,
+        // which starts a cancelled drill over), so a double tap cannot start two sets of timers
+        // feeding one capture.
         if (drillRunning) return;
         // Both banks switch to the starter pack so the preview and the pads sound the starter kit,
         // matching the pad indices starterPadFor scores against.
@@ -138,7 +142,8 @@ public class LearnActivity extends BaseActivity {
         final long barMs = (long) (60000 * 4f / le.drillBpm);
         // The preview stops after two bars. The echo window then runs two more bars plus 400 ms of
         // slack for a late final hit.
-        new Handler().postDelayed(() -> {
+        drillClock.postDelayed(drillTurn = () -> {
+            drillTurn = null;
             seq.stop();
             // Open perform mode with listening on.
             PERF.start();
@@ -229,7 +234,8 @@ public class LearnActivity extends BaseActivity {
             }).start();
             // Scores 600 ms after the last beat's slot: 8 * 652 + 600 = 5816 ms.
             new Handler().postDelayed(() -> {
-                PERF.stop();
+                // Kick pad (pad 1) strikes count as taps too; the challenge's own kicks have no pad.
+                for (PerfRecorder.Hit h : PERF.stop()) if (h.pad == 0) taps.add(start[0] + h.atMs);
                 if (taps.size() < 4) { tv.setText("Too few taps counted - try again and tap on every beat."); return; }
                 double errSum = 0; int n = 0;
                 for (long t : taps) {
@@ -254,6 +260,21 @@ public class LearnActivity extends BaseActivity {
                 .setNegativeButton("Close", null).show();
     }
 
-    @Override protected void onPause() { super.onPause(); if (seq != null) seq.stop(); }
+    @Override protected void onPause() {
+        super.onPause();
+        if (seq != null) seq.stop();
+        // Leaving during the preview cancels the drill and gives the pads their own bank back;
+        // coming back plays the drill again from the start.
+        if (drillTurn != null) {
+            drillClock.removeCallbacks(drillTurn);
+            Session.previewBank = null;
+            Session.bank = null; Session.ensureBank(this);
+        }
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        if (drillTurn != null) { drillTurn = null; drillRunning = false; runDrill(activeDrill); }
+    }
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_LONG).show(); }
 }

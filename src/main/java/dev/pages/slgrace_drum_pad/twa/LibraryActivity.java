@@ -153,6 +153,8 @@ public class LibraryActivity extends BaseActivity {
                 Store.Bank d = b.copy();
                 d.id = "bank_" + System.currentTimeMillis();
                 d.name = b.name + " copy";
+                // A duplicate is the user's own bank, so its saves never land on the pack copy.
+                d.packId = null;
                 new Store(this).saveUserBank(d);
                 render();
             }));

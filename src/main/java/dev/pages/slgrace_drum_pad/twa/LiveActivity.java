@@ -162,11 +162,14 @@ public class LiveActivity extends BaseActivity {
         Button rec = Ui.button(this, "Record performance", v -> toggleRecord());
         col.addView(rec);
         lockables.add(rec);
-        // Not lockable, so sound can always be silenced; clearing activeLoops makes the next touch
-        // on a latching pad strike instead of choke.
+        // Not lockable, so sound can always be silenced: the pattern stops too, and clearing
+        // activeLoops makes the next touch on a latching pad strike instead of choke.
         col.addView(Ui.button(this, "Stop all sound", v -> {
+            if (seq != null) seq.stop();
+            if (playing != null) { playing = null; stateLine.setText(""); }
             engine.chokeAll();
             activeLoops.clear();
+            refreshFaces();
         }));
         stateLine = Ui.text(this, "", 12, Ui.MUTED, false);
         col.addView(stateLine);
@@ -335,7 +338,7 @@ public class LiveActivity extends BaseActivity {
             long span = taps.get(taps.size() - 1) - taps.get(0);
             float bpm = (taps.size() - 1) * 60000f / span;
             setBpm(Math.round(bpm));
-            toast("Tempo set: " + Math.round(bpm) + " BPM");
+            toast("Tempo set: " + Math.round(prefs.bpm()) + " BPM");
         }
     }
 
@@ -404,6 +407,7 @@ public class LiveActivity extends BaseActivity {
     @Override protected void onPause() {
         super.onPause();
         if (seq != null) seq.stop();
+        if (playing != null) { playing = null; stateLine.setText(""); }
         // Reuses toggleRecord's stop branch, so the hit log, BPM and audio tap close exactly as
         // with a manual stop.
         if (recording) toggleRecord();   // never leave a tap running on background

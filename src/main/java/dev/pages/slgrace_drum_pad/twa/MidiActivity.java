@@ -154,6 +154,9 @@ public class MidiActivity extends BaseActivity {
                 runOnUiThread(() -> toast("That device could not be opened."));
                 return;
             }
+            // A device opened before (another, or this one again) is closed first.
+            try { if (outPort != null) outPort.close(); } catch (IOException ignored) {}
+            try { if (openDevice != null) openDevice.close(); } catch (IOException ignored) {}
             openDevice = device;
             try {
                 outPort = device.openOutputPort(0);

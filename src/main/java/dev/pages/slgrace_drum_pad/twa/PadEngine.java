@@ -125,14 +125,15 @@ public final class PadEngine {
 
     public synchronized boolean startTap(File out){
         if(tapArmed) return true;
-        tapQueue=new ArrayBlockingQueue<>(64); tapArmed=true;
+        // The writer keeps its own queue, so stopTap clearing the field cannot cut its drain short.
+        final ArrayBlockingQueue<short[]> queue=tapQueue=new ArrayBlockingQueue<>(64); tapArmed=true;
         tapThread=new Thread(()->{
             try(FileOutputStream fos=new FileOutputStream(out)){
                 WavFile.writeHeader(fos, synth.getSampleRate(), 2);
                 // The loop keeps draining after tapArmed goes false until the queue is empty. The
                 // 200 ms poll timeout lets it notice disarming while no audio arrives.
-                long bytes=0; byte[] buf=null; while(tapArmed||!tapQueue.isEmpty()){
-                    short[] s=tapQueue.poll(200, TimeUnit.MILLISECONDS); if(s==null) continue;
+                long bytes=0; byte[] buf=null; while(tapArmed||!queue.isEmpty()){
+                    short[] s=queue.poll(200, TimeUnit.MILLISECONDS); if(s==null) continue;
                     int need=s.length*2; if(buf==null||buf.length!=need) buf=new byte[need];
                     // Each 16-bit sample is written low byte first, the little-endian order WAV
                     // data uses. For example, 0x1234 becomes the bytes 0x34, 0x12.
@@ -156,7 +157,9 @@ public final class PadEngine {
                 // The render buffer is reused on every pass, so the tap gets its own copy. When
                 // the 64-slot queue is full, the oldest block is dropped so the audio thread never
                 // blocks on a slow writer.
-                if(tapArmed&&tapQueue!=null){ short[] copy=new short[buffer.length]; System.arraycopy(buffer,0,copy,0,buffer.length); if(!tapQueue.offer(copy)){ tapQueue.poll(); tapQueue.offer(copy); } }
+                // The queue is read once, since stopTap may clear the field meanwhile.
+                ArrayBlockingQueue<short[]> q=tapQueue;
+                if(tapArmed&&q!=null){ short[] copy=new short[buffer.length]; System.arraycopy(buffer,0,copy,0,buffer.length); if(!q.offer(copy)){ q.poll(); q.offer(copy); } }
                 AudioTrack t=track; if(t==null) return;
                 // write may accept fewer samples than asked, so the loop advances off until the
                 // block is done. A negative result is an error and ends rendering.

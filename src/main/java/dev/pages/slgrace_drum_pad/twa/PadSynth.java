@@ -299,8 +299,10 @@ public final class PadSynth {
                 // always equals stutterCount modulo the ring's frame count.
                 stutterRing[stutterPos * 2] = l; stutterRing[stutterPos * 2 + 1] = r;
                 int k = (int) (stutterCount % slice);
-                int rp = (int) (stutterCount / slice * slice) % Math.max(1, stutterRing.length / 2) + k;
-                rp = (rp % (stutterRing.length / 2) - slice + stutterRing.length / 2) % (stutterRing.length / 2);
+                // Every four slices, the first is heard as it comes in and then held: the next three
+                // replay it from its start. Four slices fit the one-second ring.
+                long held = stutterCount / (4L * slice) * (4L * slice);
+                int rp = (int) ((held + k) % (stutterRing.length / 2));
                 l = stutterRing[rp * 2]; r = stutterRing[rp * 2 + 1];
                 stutterPos = (stutterPos + 1) % (stutterRing.length / 2);
                 stutterCount++;

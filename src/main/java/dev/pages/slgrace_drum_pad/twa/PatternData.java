@@ -212,6 +212,8 @@ public final class PatternData {
                 // High energy adds a soft pickup on the last step, 15, at .6.
                 if(energy>.55f){S.apply(s,15).on=true;S.apply(s,15).vel=.6f;}
             } else {
+                // Genres without rules of their own get the Highlife rules, and say so.
+                genre = "Highlife";
                 p.name = "My Highlife Groove";
                 add.accept("kick_acoustic","Kick"); add.accept("snare_live","Snare");
                 add.accept("cowbell","Bell"); add.accept("shekere","Shekere");
@@ -288,8 +290,10 @@ public final class PatternData {
         }
         // Seeded from nanoTime, so each call builds a different Amapiano log line.
         Suggestion gen=new Suggestion(); gen.pattern=buildGroove(genre,bpm,energy,System.nanoTime());
-        gen.title="Fresh "+genre+" groove, built for you";
-        gen.why="Generated from "+genre+" rules at "+(int)bpm+" BPM - a starting point, fully editable.";
+        // The rules the groove was built from, which differ from the genre where it has none.
+        String rules=gen.pattern.genre.replace(" · Built","");
+        gen.title="Fresh "+rules+" groove, built for you";
+        gen.why="Generated from "+rules+" rules at "+(int)bpm+" BPM - a starting point, fully editable.";
         out.add(gen);
         // Pack genres must equal the genre exactly, unlike the prefix match above. Only the first
         // match is added, and that suggestion has no pattern.

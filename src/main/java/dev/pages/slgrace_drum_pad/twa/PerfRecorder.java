@@ -25,10 +25,10 @@ public final class PerfRecorder {
     public static volatile List<Hit> LAST = new ArrayList<>();
     public static volatile float LAST_BPM = 100f;
 
-    public void start() { hits.clear(); startNanos = System.nanoTime(); recording = true; }
+    public void start() { synchronized (hits) { hits.clear(); } startNanos = System.nanoTime(); recording = true; }
 
     /** Stops recording, caches the result in {@link #LAST} and returns it. */
-    public List<Hit> stop() { recording = false; LAST = new ArrayList<>(hits); return LAST; }
+    public List<Hit> stop() { recording = false; synchronized (hits) { LAST = new ArrayList<>(hits); } return LAST; }
 
     public boolean isRecording() { return recording; }
     public int count() { return hits.size(); }

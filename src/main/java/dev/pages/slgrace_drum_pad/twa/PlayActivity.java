@@ -79,8 +79,8 @@ public class PlayActivity extends BaseActivity {
             Toast.makeText(this, editMode ? "Tap a pad to edit it." : "Editing done.", Toast.LENGTH_SHORT).show(); });
         lockBtn = Ui.button(this, "Lock", v -> setLocked(!locked));
         // Clearing the live set means the next tap on a Loop or Toggle pad starts it rather than
-        // trying to stop it.
-        Button stop = Ui.button(this, "Stop all", v -> { engine.chokeAll(); activeLoops.clear(); });
+        // trying to stop it; the faces are redrawn unlit.
+        Button stop = Ui.button(this, "Stop all", v -> { engine.chokeAll(); activeLoops.clear(); buildGrid(); });
         ctl.addView(layoutBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ctl.addView(editBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ctl.addView(lockBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -290,6 +290,8 @@ public class PlayActivity extends BaseActivity {
     private void setLocked(boolean v) {
         locked = v;
         lockBtn.setText(v ? "Unlock" : "Lock");
+        // Locking ends editing too, so the pads play.
+        if (v && editMode) { editMode = false; editBtn.setText("Edit pads"); }
         // when locked, disable the edit, layout and bank controls so nothing changes mid-set
         editBtn.setEnabled(!v); layoutBtn.setEnabled(!v); prevBtn.setEnabled(!v); nextBtn.setEnabled(!v);
         Toast.makeText(this, v ? "Performance lock ON - pads only." : "Unlocked.", Toast.LENGTH_SHORT).show();
@@ -310,7 +312,7 @@ public class PlayActivity extends BaseActivity {
 
         final TextView soundLbl = Ui.text(this, "Sound: " + soundName(pc.ref), 14, Ui.INK, false);
         body.addView(soundLbl);
-        body.addView(Ui.button(this, "Choose sound", v -> pickSound(pc, soundLbl)));
+        body.addView(Ui.button(this, "Choose sound", v -> pickSound(pc, soundLbl, label)));
 
         // The modulo keeps an out-of-range stored colour from indexing past the names.
         final TextView colorLbl = Ui.text(this, "Colour: " + COLOR_NAMES[pc.color % COLOR_NAMES.length], 14, Ui.INK, false);
@@ -374,7 +376,7 @@ public class PlayActivity extends BaseActivity {
 
     private interface SliderSink { void set(int v); }
 
-    private void pickSound(PadCfg pc, TextView lbl) {
+    private void pickSound(PadCfg pc, TextView lbl, EditText nameField) {
         // build a flat list of all synth sounds + user samples
         List<String> ids = new ArrayList<>();
         List<String> names = new ArrayList<>();
@@ -383,9 +385,10 @@ public class PlayActivity extends BaseActivity {
         for (SampleStore.Sample s : ss.list()) { ids.add("sample:" + s.id); names.add(s.name + " (my sample)"); }
         new AlertDialog.Builder(this).setTitle("Choose sound")
                 .setItems(names.toArray(new String[0]), (d, which) -> {
-                    // Choosing a sound also renames the pad, without the sample suffix.
+                    // Choosing a sound also renames the pad, without the sample suffix, and the name
+                    // field follows so that Save keeps it.
                     pc.ref = ids.get(which); pc.label = names.get(which).replace(" (my sample)", "");
-                    lbl.setText("Sound: " + names.get(which));
+                    lbl.setText("Sound: " + names.get(which)); nameField.setText(pc.label);
                 }).show();
     }
 

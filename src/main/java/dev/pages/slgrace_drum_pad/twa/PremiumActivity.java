@@ -82,7 +82,8 @@ public class PremiumActivity extends BaseActivity {
         // the stored email.
         String emailSeed = (keep != null && !keep.isEmpty()) ? keep : prefs.adFreeEmail();
         if (emailSeed != null) emailField.setText(emailSeed);
-        emailField.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         col.addView(emailField);
         col.addView(Ui.text(this, "Use the same email every time - it is how Restore finds your"
                 + " purchases after a reinstall.", 11, Ui.MUTED, false));

@@ -217,6 +217,8 @@ public class SampleEditActivity extends BaseActivity {
         // Recorder callbacks may arrive off the UI thread, so state and views are only touched
         // inside runOnUiThread.
         runOnUiThread(() -> {
+          // A take cut short by leaving the editor has nowhere to go.
+          if (isDestroyed()) return;
           recording = false;
           work = recorded;
           workName = "Microphone recording";
@@ -240,6 +242,13 @@ public class SampleEditActivity extends BaseActivity {
     } else if (code == REQ_MIC) {
       toast("Microphone permission is needed to record. You can allow it in Settings > Apps.");
     }
+  }
+
+  /** Leaving the editor mid-take lets the microphone go. */
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (recording) store.stopRecording();
   }
 
   // ---------------------------------------------------------------- importing

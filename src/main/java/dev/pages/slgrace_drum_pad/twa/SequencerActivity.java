@@ -34,6 +34,7 @@ public class SequencerActivity extends BaseActivity {
     // views
     private TextView titleLine, bpmLine, statusLine;
     private LinearLayout gridHost, stepEditor, chainHost;
+    private Button stepsBtn;
     private Button[][] cells; // [lane][step]
 
     // selection (pro mode)
@@ -114,7 +115,7 @@ public class SequencerActivity extends BaseActivity {
         pt.addView(Ui.button(this, "Fill (last bar)", v -> { snapshot(); makeFill(); afterStructure(); }));
         pt.addView(Ui.button(this, "Arrange pads", v -> { snapshot(); arrange(); afterStructure();
             toast("Lanes arranged: kick, snare, hats, percussion, melodic."); }));
-        pt.addView(Ui.button(this, "Steps: " + cur.steps, v -> cycleSteps()));
+        pt.addView(stepsBtn = Ui.button(this, "Steps: " + cur.steps, v -> cycleSteps()));
         root.addView(pt);
 
         // tempo
@@ -199,7 +200,11 @@ public class SequencerActivity extends BaseActivity {
     }
 
     // ---- grid ----
-    private void afterStructure() { titleLine.setText(cur.name); refreshBpm(); rebuildGrid(); }
+    /** Lanes and steps may have moved or gone, so the selection starts over. */
+    private void afterStructure() {
+        selLane = -1; selStep = -1;
+        titleLine.setText(cur.name); stepsBtn.setText("Steps: " + cur.steps); refreshBpm(); rebuildGrid(); buildStepEditor();
+    }
     private void rebuildGrid() {
         gridHost.removeAllViews();
         cells = new Button[cur.lanes.length][cur.steps];

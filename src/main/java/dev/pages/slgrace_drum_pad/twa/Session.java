@@ -12,16 +12,18 @@ public final class Session {
     /** An in-memory bank that has not been saved yet; while set, it is played
      *  on the pads instead of the saved selection. */
     public static Store.Bank previewBank;
+    /** The last preview handed out as bank, which the cache never returns once it is cleared. */
+    private static Store.Bank shownPreview;
 
     public static Store.Bank ensureBank(Context ctx) {
         // A pending preview always wins and is copied into bank so strike() plays it. bankSource
-        // is left as it was, so once the preview is cleared the next call reloads the saved
+        // is left as it was; once the preview is cleared the next call reloads the saved
         // selection.
-        if (previewBank != null) { bank = previewBank; return bank; }
+        if (previewBank != null) { bank = shownPreview = previewBank; return bank; }
         Prefs pr = new Prefs(ctx);
         String id = pr.bankId();
         // Reuse the cached bank only while the Prefs id still matches the id it was loaded for.
-        if (bank != null && id.equals(bankSource)) return bank;
+        if (bank != null && bank != shownPreview && id.equals(bankSource)) return bank;
         Store store = new Store(ctx);
         // Any non-empty id without the "pack:" prefix names a user bank.
         if (id != null && !id.isEmpty() && !id.startsWith("pack:")) {

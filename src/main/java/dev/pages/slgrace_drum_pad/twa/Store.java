@@ -57,9 +57,9 @@ public final class Store {
         try {
             File f = new File(dir, name);
             File tmp = new File(dir, name + ".tmp");
-            FileOutputStream out = new FileOutputStream(tmp);
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
+                out.write(content.getBytes(StandardCharsets.UTF_8));
+            }
             // The old file is deleted first because File.renameTo is not guaranteed to replace an
             // existing target on every platform.
             if (f.exists()) f.delete();

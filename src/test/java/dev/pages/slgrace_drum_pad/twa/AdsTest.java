@@ -63,11 +63,15 @@ public class AdsTest extends RobolectricCase {
         assertEquals(pack.id, Session.bank.packId);
         assertSame(Session.previewBank, Session.bank);
         assertFalse(new Prefs(lib).packOwned(pack.id));
+        Session.previewBank = null;                           // the preview ends: the kit in hand is back
+        assertEquals("Starter Kit", Session.ensureBank(lib).name);
     }
 
     @Test public void adFreeBuyerIsRefusedPreviewAndSeesNoAdvert() throws Exception {
+        open(MainActivity.class);                             // the networks start before the purchase
         new Prefs(RuntimeEnvironment.getApplication()).setAdFree(true);
         Activity lib = open(LibraryActivity.class);
+        assertEquals(1, slot(lib).getChildCount());
         click(lib, PREVIEW);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You are Ad-Free"));
         assertNull(shadowOf(lib).getNextStartedActivity());

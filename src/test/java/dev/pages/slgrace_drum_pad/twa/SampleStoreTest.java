@@ -147,6 +147,14 @@ public class SampleStoreTest extends RobolectricCase {
         // Stopped after about 0.3 s, long before the two-minute cap.
         assertTrue(got.length + " samples", got.length > rate / 10 && got.length < rate * 10);
         assertEquals(0.5f, Math.abs(got[got.length / 2]), 1e-3f);
+
+        // Leaving the editor mid-take lets the microphone go.
+        org.robolectric.android.controller.ActivityController<SampleEditActivity> left =
+                Robolectric.buildActivity(SampleEditActivity.class).setup();
+        click(left.get(), "Record microphone");
+        left.pause().stop().destroy();
+        assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("drumpad-mic")), 2_000));
     }
 
     @Test public void liveRecordLeavesAWavWhoseSizesMatchItsData() throws Exception {

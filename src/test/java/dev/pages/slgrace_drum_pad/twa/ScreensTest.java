@@ -103,6 +103,12 @@ public class ScreensTest extends RobolectricCase {
         assertTrue("the pattern sounds", waitFor(() -> BaseActivity.PERF.count() > 2, 3000));
         click(a, "Afrobeat Classic");
         assertEquals(null, view(a, "Playing: "));
+        click(a, "Afrobeat Classic");
+        click(a, "Stop all sound");                           // the pattern stops with the sound
+        assertEquals(null, view(a, "Playing: "));
+        int heard = BaseActivity.PERF.count();
+        Thread.sleep(700);
+        assertEquals(heard, BaseActivity.PERF.count());
         click(a, "Filter sweep: off");
         assertEquals(0.22f, a.engine.synth.fxFilterCutoff, 0f);
         touch(view(a, "TAPE STOP"), MotionEvent.ACTION_DOWN);
@@ -141,6 +147,14 @@ public class ScreensTest extends RobolectricCase {
         click(a, "Add lane");
         shadowOf(dialog()).clickOnItem(0);
         assertEquals(lanes + 1, cur(a).lanes.length);
+        ViewGroup grid = (ViewGroup) view(a, "Kick").getParent().getParent();
+        ViewGroup last = (ViewGroup) grid.getChildAt(grid.getChildCount() - 1);
+        last.getChildAt(1).performClick();                    // a step on the new last lane, selected
+        last.getChildAt(0).performLongClick();
+        idle();
+        shadowOf(dialog()).clickOnItem(5);                    // delete that lane
+        assertEquals(lanes, cur(a).lanes.length);
+        assertEquals(null, view(a, "Hear this step"));
         click(a, "Arrange pads");
         click(a, "Variation");
         assertTrue(cur(a).name.endsWith("(variation)"));
@@ -173,6 +187,11 @@ public class ScreensTest extends RobolectricCase {
         assertEquals(open.getStringExtra("pattern_id"), new Store(a).userPatterns().get(0).id);
         click(a, "Preview");
         click(a, "Stop preview");
+        click(a, "Choose genre");
+        shadowOf(dialog()).clickOnItem(6);                    // Trap has no rules of its own
+        click(a, "Suggest grooves for me");
+        assertTrue(view(a, "\u2022 ").getText().toString().contains("Generated from Highlife rules"));
+        click(a, "Stop preview");
     }
 
     /** The row of buttons on the card whose title starts with the given text. */
@@ -203,6 +222,19 @@ public class ScreensTest extends RobolectricCase {
         List<Store.Bank> left = new Store(a).userBanks();
         assertEquals(1, left.size());
         assertEquals("Lagos copy", left.get(0).name);
+
+        Store.Bank edited = Store.bankFromPack(PackData.pack("afrobeat"));   // a pack copy, as Edit pads saves it
+        edited.name = "Afrobeat mine";
+        new Store(a).saveUserBank(edited);
+        SampleStore.Sample clap = new SampleStore(a).savePcm(new float[2000], "Clap take", "My Samples", new String[1]);
+        LibraryActivity lib = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        actions(lib, "Afrobeat mine").getChildAt(2).performClick();       // Duplicate
+        actions(lib, "Afrobeat mine copy").getChildAt(0).performClick();  // Use
+        click(lib, "Put on a pad");
+        shadowOf(dialog()).clickOnItem(2);
+        idle();
+        for (Store.Bank b : new Store(a).userBanks())                     // only the duplicate has it
+            assertEquals(b.name, b.name.equals("Afrobeat mine copy"), ("sample:" + clap.id).equals(b.pads[2].ref));
     }
 
     @Test public void fxRack() throws Exception {
@@ -220,6 +252,7 @@ public class ScreensTest extends RobolectricCase {
         touch(view(a, "TAPE STOP"), MotionEvent.ACTION_DOWN);
         assertTrue(waitFor(() -> s.tapeFactor < 0.5f, 3000));
         touch(view(a, "TAPE STOP"), MotionEvent.ACTION_UP);
+        drag(view(a, "Stutter"), 40);
         click(a, "Save preset");
         answer("Dark");
         click(a, "Reset rack");
@@ -230,6 +263,20 @@ public class ScreensTest extends RobolectricCase {
         shadowOf(dialog()).clickOnItem(0);
         assertEquals(0.6f, s.fxReverbWet, 0.001f);
         assertEquals(1, s.fxModMode);
+        assertEquals(0.4f, s.fxStutter, 0.001f);
+
+        // Stutter holds a slice and plays it again: a short burst comes back two slices on too.
+        PadSynth st = new PadSynth();
+        st.fxStutter = 0.25f; st.fxReverbWet = 0f;
+        int slice = (int) (st.getSampleRate() * 0.12f);
+        float[] burst = new float[400];
+        for (int i = 0; i < burst.length; i++) burst[i] = (float) Math.sin(i * 0.3) * 0.5f;
+        st.hitBuffer(burst, -1, 1f, 1f, false, 0);
+        short[] out = new short[8 * slice];
+        st.renderShorts(out, 4 * slice);
+        int peak = 0;
+        for (int i = 4 * slice; i < 4 * slice + 800; i++) peak = Math.max(peak, Math.abs(out[i]));
+        assertTrue("peak " + peak, peak > 1000);
     }
 
     @Test public void mixerSavesWithTheBank() throws Exception {
@@ -312,6 +359,12 @@ public class ScreensTest extends RobolectricCase {
         Session.strike(a, 0, 0.9f);                            // the kit's sounds are made once, up front
         Session.strike(a, 1, 0.9f);
         click(a, "Play the drill, then echo it");              // "Your first beat" at 80 BPM
+        later(3000);
+        c.pause();                                             // leaving mid-preview cancels the drill
+        later(4000);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertEquals(null, Session.previewBank);
+        c.resume();                                            // and coming back plays it again
         later(6000);                                           // the drill plays twice, then the pads open
         assertEquals(PlayActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         long t0 = System.currentTimeMillis();
@@ -328,6 +381,10 @@ public class ScreensTest extends RobolectricCase {
         for (int i = 0; i < 4; i++) { pop.getChildAt(1).performClick(); Thread.sleep(652); }
         later(8 * 652 + 600);
         assertTrue(((TextView) pop.getChildAt(0)).getText().toString().startsWith("Your average timing error"));
+        pop.getChildAt(2).performClick();                      // again, on the kick pad this time
+        for (int i = 0; i < 8; i++) { if (i < 4) Session.strike(a, 0, 0.9f); Thread.sleep(652); }
+        later(8 * 652 + 600);
+        assertTrue(((TextView) pop.getChildAt(0)).getText().toString().contains(" over 4 taps"));
         c.pause();
         assertTrue(new Prefs(a).practiceSeconds() >= 12);
     }

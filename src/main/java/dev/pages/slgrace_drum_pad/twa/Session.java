@@ -17,7 +17,7 @@ public final class Session {
 
     public static Store.Bank ensureBank(Context ctx) {
         // A pending preview always wins and is copied into bank so strike() plays it. bankSource
-        // is left as it was; once the preview is cleared the next call reloads the saved
+        // is left as it was, so once the preview is cleared the next call reloads the saved
         // selection.
         if (previewBank != null) { bank = shownPreview = previewBank; return bank; }
         Prefs pr = new Prefs(ctx);

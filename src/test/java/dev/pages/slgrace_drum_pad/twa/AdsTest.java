@@ -51,6 +51,7 @@ public class AdsTest extends RobolectricCase {
     }
 
     @Test public void previewPlaysTheRewardedAdvertThenPlayPadsHasThePackNotOwned() {
+        new Prefs(RuntimeEnvironment.getApplication()).setBankId("pack:starter");   // the kit chosen earlier
         Activity lib = open(LibraryActivity.class);
         // The first Preview button belongs to the first premium pack, as none is owned yet.
         PackData.Pack pack = null;

@@ -547,6 +547,8 @@ public class SequencerActivity extends BaseActivity {
     @Override protected void onPause() {
         super.onPause();
         if (seq != null) seq.stop();
+        // The screen says so, as the Stop button does, so a return shows nothing still playing.
+        statusLine.setText("Stopped."); clearHighlight();
         // Stops playback and stores the current pattern as JSON for recovery. Any failure here is
         // ignored so pausing always completes.
         try { prefs.setRecoveryProject(cur.toJson().toString()); } catch (Throwable ignored) {}

@@ -46,7 +46,7 @@ public final class PadEngine {
         // In low-latency mode the size is max(min, 4096) bytes, otherwise max(2*min, 16384). With
         // min=3528, that gives 4096 or 16384. If getMinBufferSize fails or reports an error, 16384
         // is used.
-        int buf=16384; try{ int min=AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT); if(min>0) buf=lowLatencyProfile?Math.max(min,4096):Math.max(min*2,16384); }catch(Throwable ignored){} int startBuf=buf;
+        int buf=16384; try{ int min=AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT); if(min>0) buf=lowLatencyProfile?Math.max(min,4096):Math.max(min*2,16384); }catch(Throwable ignored){}
         // attempts 1-2 use the builder (attempt 1 in low-latency mode), attempt 3 the legacy constructor
         for(int tryNo=1; tryNo<=3; tryNo++){
             AudioTrack t;
@@ -61,13 +61,13 @@ public final class PadEngine {
                                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                                     .setSampleRate(sr)
                                     .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build())
-                            .setBufferSizeInBytes(startBuf)
+                            .setBufferSizeInBytes(buf)
                             .setTransferMode(AudioTrack.MODE_STREAM);
                     if(tryNo==1 && Build.VERSION.SDK_INT>=26) b.setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY);
                     t=b.build();
                 }else{
                     t=new AudioTrack(AudioManager.STREAM_MUSIC, sr, AudioFormat.CHANNEL_OUT_STEREO,
-                            AudioFormat.ENCODING_PCM_16BIT, startBuf, AudioTrack.MODE_STREAM);
+                            AudioFormat.ENCODING_PCM_16BIT, buf, AudioTrack.MODE_STREAM);
                 }
             }catch(Throwable ignored){ t=null; failed=true; }
             if(!failed && t!=null){
@@ -113,9 +113,9 @@ public final class PadEngine {
     /**
      * Only pads 0–15 are checked for an audible channel. Other indices always trigger.
      */
-    public void hit(PadSynth.SoundDef sd,int pad,float velocity,float vol,boolean oneShot,int chokeGroup){ if(pad>=0&&pad<16&&!synth.channelAudible(pad)) return; synth.hit(sd,pad,velocity,vol,oneShot,chokeGroup); final HitListener l=hitListener; if(l!=null) l.onHit(pad,velocity); }
+    public void hit(PadSynth.SoundDef sd,int pad,float velocity,float pitchRatio,boolean loop,int chokeGroup){ if(pad>=0&&pad<16&&!synth.channelAudible(pad)) return; synth.hit(sd,pad,velocity,pitchRatio,loop,chokeGroup); final HitListener l=hitListener; if(l!=null) l.onHit(pad,velocity); }
 
-    public void hitBuffer(float[] data,int pad,float velocity,float vol,boolean oneShot,int chokeGroup){ if(pad>=0&&pad<16&&!synth.channelAudible(pad)) return; synth.hitBuffer(data,pad,velocity,vol,oneShot,chokeGroup); final HitListener l=hitListener; if(l!=null) l.onHit(pad,velocity); }
+    public void hitBuffer(float[] data,int pad,float velocity,float pitchRatio,boolean loop,int chokeGroup){ if(pad>=0&&pad<16&&!synth.channelAudible(pad)) return; synth.hitBuffer(data,pad,velocity,pitchRatio,loop,chokeGroup); final HitListener l=hitListener; if(l!=null) l.onHit(pad,velocity); }
     /**
      * Each pad maps to choke group pad+1, so pad 0 uses group 1.
      */

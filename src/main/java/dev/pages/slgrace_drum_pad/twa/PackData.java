@@ -74,9 +74,9 @@ public final class PackData {
 
     /**
      * Varargs packs the synth parameters into a float[], and int literals such as 120 or 1200
-     * widen to float. Each kind is always given the same count in this library: kind 0 takes five
-     * values, kinds 1 and 7 four, kinds 4, 13 and 15 two, kind 14 one, the rest three. Nothing
-     * here checks the count against the kind.
+     * widen to float. Each kind is always given the same count in this library: T_KICK takes five
+     * values, T_SNARE and T_SUB four, T_CYMBAL, T_RISER and T_TEXTURE two, T_IMPACT one, the rest
+     * three. Nothing here checks the count against the kind.
      */
     private static PadSynth.SoundDef registerSound(String id, String name, String category, int kind, float... def) {
         PadSynth.SoundDef d = new PadSynth.SoundDef(id, name, category, kind, def);
@@ -109,111 +109,111 @@ public final class PackData {
     static {
         // Arguments: id, name, category, synth kind, synth parameters.
         // ── Drum & percussion synthesis library ───────────────────────────
-        registerSound("kick_acoustic", "Acoustic Kick", "Kick", 0, 120, 43, 0.42f, 0.8f, 0.4f);
-        registerSound("kick_punch", "Punch Kick", "Kick", 0, 150, 46, 0.30f, 1.0f, 0.7f);
-        registerSound("kick_deep", "Deep Kick", "Kick", 0, 95, 38, 0.55f, 0.4f, 0.3f);
-        registerSound("kick_tight", "Tight Kick", "Kick", 0, 170, 52, 0.20f, 1.2f, 0.5f);
+        registerSound("kick_acoustic", "Acoustic Kick", "Kick", PadSynth.T_KICK, 120, 43, 0.42f, 0.8f, 0.4f);
+        registerSound("kick_punch", "Punch Kick", "Kick", PadSynth.T_KICK, 150, 46, 0.30f, 1.0f, 0.7f);
+        registerSound("kick_deep", "Deep Kick", "Kick", PadSynth.T_KICK, 95, 38, 0.55f, 0.4f, 0.3f);
+        registerSound("kick_tight", "Tight Kick", "Kick", PadSynth.T_KICK, 170, 52, 0.20f, 1.2f, 0.5f);
         // Same "Kick" category as the others but a different kind, with four parameters instead of
         // five. Category only groups sounds; the kind is chosen independently.
-        registerSound("kick_808", "808 Kick", "Kick", 7, 130, 40, 0.90f, 0.7f);
-        // Shares kind 7 with kick_808 while using its own "Sub" category.
-        registerSound("sub_deep", "Deep Sub", "Sub", 7, 100, 34, 1.10f, 0.9f);
+        registerSound("kick_808", "808 Kick", "Kick", PadSynth.T_SUB, 130, 40, 0.90f, 0.7f);
+        // Shares T_SUB with kick_808 while using its own "Sub" category.
+        registerSound("sub_deep", "Deep Sub", "Sub", PadSynth.T_SUB, 100, 34, 1.10f, 0.9f);
         
-        // Kind 1 snares take four values, one fewer than kind 0 kicks.
-        registerSound("snare_live", "Live Snare", "Snare", 1, 190, 0.34f, 0.85f, 0.5f);
-        registerSound("snare_tight", "Tight Snare", "Snare", 1, 215, 0.20f, 0.7f, 0.6f);
-        registerSound("snare_big", "Big Room Snare", "Snare", 1, 175, 0.55f, 1.0f, 0.4f);
-        registerSound("snare_elec", "Electro Snare", "Snare", 1, 240, 0.16f, 0.55f, 0.9f);
+        // Snares take four values, one fewer than kicks.
+        registerSound("snare_live", "Live Snare", "Snare", PadSynth.T_SNARE, 190, 0.34f, 0.85f, 0.5f);
+        registerSound("snare_tight", "Tight Snare", "Snare", PadSynth.T_SNARE, 215, 0.20f, 0.7f, 0.6f);
+        registerSound("snare_big", "Big Room Snare", "Snare", PadSynth.T_SNARE, 175, 0.55f, 1.0f, 0.4f);
+        registerSound("snare_elec", "Electro Snare", "Snare", PadSynth.T_SNARE, 240, 0.16f, 0.55f, 0.9f);
         
-        // Kind 2 claps take three values. The middle value here is an integer (1200) widened to
+        // Claps take three values. The middle value here is an integer (1200) widened to
         // float.
-        registerSound("clap_classic", "Classic Clap", "Clap", 2, 0.5f, 1200, 0.6f);
-        registerSound("clap_wide", "Wide Clap", "Clap", 2, 0.7f, 1000, 1.0f);
+        registerSound("clap_classic", "Classic Clap", "Clap", PadSynth.T_CLAP, 0.5f, 1200, 0.6f);
+        registerSound("clap_wide", "Wide Clap", "Clap", PadSynth.T_CLAP, 0.7f, 1000, 1.0f);
         
-        // Open, closed and pedal hats share kind 3 and differ only in their parameters. The first
+        // Open, closed and pedal hats share T_HAT and differ only in their parameters. The first
         // value spans 0.06 to 0.7 across the three.
-        registerSound("hat_closed", "Closed Hat", "Hat", 3, 0.06f, 0.6f, 0.5f);
-        registerSound("hat_open", "Open Hat", "Hat", 3, 0.7f, 0.6f, 0.5f);
-        registerSound("hat_pedal", "Pedal Hat", "Hat", 3, 0.12f, 0.4f, 0.4f);
+        registerSound("hat_closed", "Closed Hat", "Hat", PadSynth.T_HAT, 0.06f, 0.6f, 0.5f);
+        registerSound("hat_open", "Open Hat", "Hat", PadSynth.T_HAT, 0.7f, 0.6f, 0.5f);
+        registerSound("hat_pedal", "Pedal Hat", "Hat", PadSynth.T_HAT, 0.12f, 0.4f, 0.4f);
         
-        // Kind 4 takes only two values.
-        registerSound("crash", "Crash", "Cymbal", 4, 1.6f, 0.7f);
-        registerSound("ride", "Ride Wash", "Cymbal", 4, 1.1f, 0.4f);
+        // Cymbals take only two values.
+        registerSound("crash", "Crash", "Cymbal", PadSynth.T_CYMBAL, 1.6f, 0.7f);
+        registerSound("ride", "Ride Wash", "Cymbal", PadSynth.T_CYMBAL, 1.1f, 0.4f);
         
-        // Kind 5 toms take three values. Only the first two change between high, mid and floor.
-        registerSound("tom_high", "High Tom", "Tom", 5, 165, 0.35f, 0.5f);
-        registerSound("tom_mid", "Mid Tom", "Tom", 5, 120, 0.40f, 0.5f);
-        registerSound("tom_floor", "Floor Tom", "Tom", 5, 88, 0.50f, 0.5f);
+        // Toms take three values. Only the first two change between high, mid and floor.
+        registerSound("tom_high", "High Tom", "Tom", PadSynth.T_TOM, 165, 0.35f, 0.5f);
+        registerSound("tom_mid", "Mid Tom", "Tom", PadSynth.T_TOM, 120, 0.40f, 0.5f);
+        registerSound("tom_floor", "Floor Tom", "Tom", PadSynth.T_TOM, 88, 0.50f, 0.5f);
         
-        // All kind 6 percussion takes three values, and several sounds pass 0f in the first or
-        // second position. These are literal zeros, not missing values.
-        registerSound("rimshot", "Rimshot", "Percussion", 6, 4.0f, 0f, 0.07f);
-        registerSound("cowbell", "Cowbell", "Percussion", 6, 2.0f, 540, 0.30f);
-        registerSound("shaker", "Shaker", "Percussion", 6, 0f, 0f, 0.22f);
-        registerSound("shaker_soft", "Soft Shaker", "Percussion", 6, 0f, 0f, 0.34f);
-        registerSound("tambourine", "Tambourine", "Percussion", 6, 1.0f, 0f, 0.30f);
-        registerSound("woodblock", "Woodblock", "Percussion", 6, 3.0f, 880, 0.09f);
-        registerSound("snap", "Snap", "Percussion", 6, 5.0f, 0f, 0.06f);
+        // All percussion takes three values, the kind of percussion first, and several sounds pass
+        // 0f in the second position. These are literal zeros, not missing values.
+        registerSound("rimshot", "Rimshot", "Percussion", PadSynth.T_PERC, PadSynth.P_RIM, 0f, 0.07f);
+        registerSound("cowbell", "Cowbell", "Percussion", PadSynth.T_PERC, PadSynth.P_COWBELL, 540, 0.30f);
+        registerSound("shaker", "Shaker", "Percussion", PadSynth.T_PERC, PadSynth.P_SHAKER, 0f, 0.22f);
+        registerSound("shaker_soft", "Soft Shaker", "Percussion", PadSynth.T_PERC, PadSynth.P_SHAKER, 0f, 0.34f);
+        registerSound("tambourine", "Tambourine", "Percussion", PadSynth.T_PERC, PadSynth.P_TAMB, 0f, 0.30f);
+        registerSound("woodblock", "Woodblock", "Percussion", PadSynth.T_PERC, PadSynth.P_BLOCK, 880, 0.09f);
+        registerSound("snap", "Snap", "Percussion", PadSynth.T_PERC, PadSynth.P_SNAP, 0f, 0.06f);
 
         // Registration order does not matter for lookup, since the map is keyed by id. It also
         // does not set the iteration order of allSounds().
-        registerSound("kick_afro", "Afrobeat Kick", "Kick", 0, 132, 45, 0.34f, 0.9f, 0.55f);
-        registerSound("snare_afro", "Afro Snare", "Snare", 1, 198, 0.28f, 0.8f, 0.55f);
-        registerSound("shekere", "Shekere", "Percussion", 6, 0f, 0f, 0.40f);
+        registerSound("kick_afro", "Afrobeat Kick", "Kick", PadSynth.T_KICK, 132, 45, 0.34f, 0.9f, 0.55f);
+        registerSound("snare_afro", "Afro Snare", "Snare", PadSynth.T_SNARE, 198, 0.28f, 0.8f, 0.55f);
+        registerSound("shekere", "Shekere", "Percussion", PadSynth.T_PERC, PadSynth.P_SHAKER, 0f, 0.40f);
 
         // ── Log-drum keyboard (tonal bass, amapiano) ──────────────────────
-        registerSound("log_c", "Log Drum C2", "Log Drum", 8, 65.41f, 1.15f, 0.80f);
+        registerSound("log_c", "Log Drum C2", "Log Drum", PadSynth.T_LOG, 65.41f, 1.15f, 0.80f);
         // Each first parameter equals the equal-tempered frequency, in hertz, of the note in the
         // name: D2 73.42, G2 98.00, A2 110.00. The second value falls gradually from 1.15 to 0.90
         // as the note rises.
-        registerSound("log_d", "Log Drum D2", "Log Drum", 8, 73.42f, 1.10f, 0.80f);
-        registerSound("log_eb", "Log Drum Eb2", "Log Drum", 8, 77.78f, 1.10f, 0.80f);
-        registerSound("log_f", "Log Drum F2", "Log Drum", 8, 87.31f, 1.05f, 0.80f);
-        registerSound("log_g", "Log Drum G2", "Log Drum", 8, 98.00f, 1.00f, 0.80f);
-        registerSound("log_a", "Log Drum A2", "Log Drum", 8, 110.00f, 0.95f, 0.80f);
-        registerSound("log_bb", "Log Drum Bb2", "Log Drum", 8, 116.54f, 0.95f, 0.80f);
+        registerSound("log_d", "Log Drum D2", "Log Drum", PadSynth.T_LOG, 73.42f, 1.10f, 0.80f);
+        registerSound("log_eb", "Log Drum Eb2", "Log Drum", PadSynth.T_LOG, 77.78f, 1.10f, 0.80f);
+        registerSound("log_f", "Log Drum F2", "Log Drum", PadSynth.T_LOG, 87.31f, 1.05f, 0.80f);
+        registerSound("log_g", "Log Drum G2", "Log Drum", PadSynth.T_LOG, 98.00f, 1.00f, 0.80f);
+        registerSound("log_a", "Log Drum A2", "Log Drum", PadSynth.T_LOG, 110.00f, 0.95f, 0.80f);
+        registerSound("log_bb", "Log Drum Bb2", "Log Drum", PadSynth.T_LOG, 116.54f, 0.95f, 0.80f);
         // 130.81 is twice C2's 65.41, exactly one octave above log_c.
-        registerSound("log_c3", "Log Drum C3", "Log Drum", 8, 130.81f, 0.90f, 0.80f);
+        registerSound("log_c3", "Log Drum C3", "Log Drum", PadSynth.T_LOG, 130.81f, 0.90f, 0.80f);
 
         // ── Piano & stabs ─────────────────────────────────────────────────
-        registerSound("piano_stab", "Piano Stab", "Stab", 10, 261.63f, 0f, 0.5f);
-        // The second value is 1f here against 0f for piano_stab. Among kind 10 and 11 sounds, this
+        registerSound("piano_stab", "Piano Stab", "Stab", PadSynth.T_STAB, 261.63f, 0f, 0.5f);
+        // The second value is 1f here against 0f for piano_stab. Among stab and chord sounds, this
         // value also takes 2f, 3f and 4f.
-        registerSound("piano_stab_min", "Piano Stab Minor", "Stab", 10, 220.00f, 1f, 0.5f);
+        registerSound("piano_stab_min", "Piano Stab Minor", "Stab", PadSynth.T_STAB, 220.00f, 1f, 0.5f);
 
         // A separate id from kick_acoustic even though it uses the same kind. Packs refer to
         // sounds by id, so retuning this one leaves the other kits untouched.
-        registerSound("gospel_kick", "Gospel Kick", "Kick", 0, 118, 44, 0.46f, 0.7f, 0.45f);
-        registerSound("gospel_snare", "Gospel Snare", "Snare", 1, 182, 0.48f, 0.95f, 0.45f);
-        registerSound("praise_tamb", "Praise Tambourine", "Percussion", 6, 1.0f, 0f, 0.42f);
+        registerSound("gospel_kick", "Gospel Kick", "Kick", PadSynth.T_KICK, 118, 44, 0.46f, 0.7f, 0.45f);
+        registerSound("gospel_snare", "Gospel Snare", "Snare", PadSynth.T_SNARE, 182, 0.48f, 0.95f, 0.45f);
+        registerSound("praise_tamb", "Praise Tambourine", "Percussion", PadSynth.T_PERC, PadSynth.P_TAMB, 0f, 0.42f);
 
         // ── Melodic: chords & bass ────────────────────────────────────────
-        registerSound("bass_hit", "Bass Hit", "Bass", 9, 55.0f, 0.5f, 0.5f);
-        registerSound("bass_deep", "Deep Bass", "Bass", 9, 41.2f, 0.8f, 0.35f);
+        registerSound("bass_hit", "Bass Hit", "Bass", PadSynth.T_BASS, 55.0f, 0.5f, 0.5f);
+        registerSound("bass_deep", "Deep Bass", "Bass", PadSynth.T_BASS, 41.2f, 0.8f, 0.35f);
         // Same first two values as piano_stab, with a different last value. Keeping separate ids
         // lets a pack choose either.
-        registerSound("stab_maj", "Stab Major", "Stab", 10, 261.63f, 0f, 0.4f);
-        registerSound("stab_min", "Stab Minor", "Stab", 10, 233.08f, 1f, 0.4f);
-        registerSound("stab_dom", "Stab Dominant", "Stab", 10, 196.0f, 2f, 0.45f);
-        registerSound("chord_maj", "Chord Major", "Chord", 11, 261.63f, 0f, 1.4f);
-        registerSound("chord_min", "Chord Minor", "Chord", 11, 220.00f, 1f, 1.4f);
-        registerSound("chord_nine", "Chord Nine", "Chord", 11, 174.61f, 4f, 1.6f);
+        registerSound("stab_maj", "Stab Major", "Stab", PadSynth.T_STAB, 261.63f, 0f, 0.4f);
+        registerSound("stab_min", "Stab Minor", "Stab", PadSynth.T_STAB, 233.08f, 1f, 0.4f);
+        registerSound("stab_dom", "Stab Dominant", "Stab", PadSynth.T_STAB, 196.0f, 2f, 0.45f);
+        registerSound("chord_maj", "Chord Major", "Chord", PadSynth.T_CHORD, 261.63f, 0f, 1.4f);
+        registerSound("chord_min", "Chord Minor", "Chord", PadSynth.T_CHORD, 220.00f, 1f, 1.4f);
+        registerSound("chord_nine", "Chord Nine", "Chord", PadSynth.T_CHORD, 174.61f, 4f, 1.6f);
 
         // ── Synth chops ───────────────────────────────────────────────────
-        registerSound("chop_ah", "Synth Chop Ah", "Synth Chop", 12, 196.0f, 0f, 0.8f);
-        registerSound("chop_oh", "Synth Chop Oh", "Synth Chop", 12, 164.81f, 3f, 0.8f);
-        registerSound("chop_ee", "Synth Chop Ee", "Synth Chop", 12, 220.0f, 2f, 0.8f);
+        registerSound("chop_ah", "Synth Chop Ah", "Synth Chop", PadSynth.T_CHOP, 196.0f, 0f, 0.8f);
+        registerSound("chop_oh", "Synth Chop Oh", "Synth Chop", PadSynth.T_CHOP, 164.81f, 3f, 0.8f);
+        registerSound("chop_ee", "Synth Chop Ee", "Synth Chop", PadSynth.T_CHOP, 220.0f, 2f, 0.8f);
 
         // ── FX & texture ──────────────────────────────────────────────────
-        registerSound("riser", "Riser", "FX", 13, 1.8f, 2400);
-        // Kind 13 takes two values; this is the shorter variant of riser.
-        registerSound("riser_short", "Short Riser", "FX", 13, 0.8f, 1800);
-        // Kind 14 takes a single value.
-        registerSound("impact", "Impact", "FX", 14, 1.6f);
-        registerSound("drop_fx", "Drop FX", "FX", 14, 0.9f);
-        // Kind 15 takes two values. texture_deep below halves the first one (110.0 against 220.0).
-        registerSound("texture_air", "Air Texture", "Texture", 15, 220.0f, 2.4f);
-        registerSound("texture_deep", "Deep Texture", "Texture", 15, 110.0f, 2.8f);
+        registerSound("riser", "Riser", "FX", PadSynth.T_RISER, 1.8f, 2400);
+        // Risers take two values; this is the shorter variant of riser.
+        registerSound("riser_short", "Short Riser", "FX", PadSynth.T_RISER, 0.8f, 1800);
+        // Impacts take a single value.
+        registerSound("impact", "Impact", "FX", PadSynth.T_IMPACT, 1.6f);
+        registerSound("drop_fx", "Drop FX", "FX", PadSynth.T_IMPACT, 0.9f);
+        // Textures take two values. texture_deep below halves the first one (110.0 against 220.0).
+        registerSound("texture_air", "Air Texture", "Texture", PadSynth.T_TEXTURE, 220.0f, 2.4f);
+        registerSound("texture_deep", "Deep Texture", "Texture", PadSynth.T_TEXTURE, 110.0f, 2.8f);
     }
 
     /** The catalogue. */

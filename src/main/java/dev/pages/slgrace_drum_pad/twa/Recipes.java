@@ -29,22 +29,22 @@ final class Recipes {
         float[] p = def.prm;
         float[] s;
         switch (def.type) {
-            case 0: s = kick(sr, rnd, p, pitch, tone); break;
-            case 1: s = snare(sr, rnd, p, pitch, tone); break;
-            case 2: s = clap(sr, rnd, p, pitch); break;
-            case 3: s = hat(sr, rnd, p, pitch); break;
-            case 4: s = cymbal(sr, rnd, p, pitch); break;
-            case 5: s = tom(sr, rnd, p, pitch); break;
-            case 6: s = perc(sr, rnd, p, pitch, tone); break;
-            case 7: s = sub(sr, rnd, p, pitch); break;
-            case 8: s = logDrum(sr, rnd, p, pitch, tone); break;
-            case 9: s = bassHit(sr, rnd, p, pitch); break;
-            case 10: s = stab(sr, rnd, p, pitch, false); break;
-            case 11: s = stab(sr, rnd, p, pitch, true); break;
-            case 12: s = chop(sr, rnd, p, pitch); break;
-            case 13: s = riser(sr, rnd, p); break;
-            case 14: s = impact(sr, rnd, p, pitch); break;
-            case 15: s = texture(sr, rnd, p); break;
+            case PadSynth.T_KICK: s = kick(sr, rnd, p, pitch, tone); break;
+            case PadSynth.T_SNARE: s = snare(sr, rnd, p, pitch, tone); break;
+            case PadSynth.T_CLAP: s = clap(sr, rnd, p, pitch); break;
+            case PadSynth.T_HAT: s = hat(sr, rnd, p, pitch); break;
+            case PadSynth.T_CYMBAL: s = cymbal(sr, rnd, p, pitch); break;
+            case PadSynth.T_TOM: s = tom(sr, rnd, p, pitch); break;
+            case PadSynth.T_PERC: s = perc(sr, rnd, p, pitch, tone); break;
+            case PadSynth.T_SUB: s = sub(sr, rnd, p, pitch); break;
+            case PadSynth.T_LOG: s = logDrum(sr, rnd, p, pitch, tone); break;
+            case PadSynth.T_BASS: s = bassHit(sr, rnd, p, pitch); break;
+            case PadSynth.T_STAB: s = stab(sr, rnd, p, pitch, false); break;
+            case PadSynth.T_CHORD: s = stab(sr, rnd, p, pitch, true); break;
+            case PadSynth.T_CHOP: s = chop(sr, rnd, p, pitch); break;
+            case PadSynth.T_RISER: s = riser(sr, rnd, p); break;
+            case PadSynth.T_IMPACT: s = impact(sr, rnd, p, pitch); break;
+            case PadSynth.T_TEXTURE: s = texture(sr, rnd, p); break;
             // An unknown type gives 0.1 s of silence. Its peak is 0, so the normalisation below is
             // skipped.
             default: s = new float[sr / 10]; break;
@@ -244,7 +244,7 @@ final class Recipes {
         // p[0] is truncated. Values outside 0 to 4 use the default branch.
         int kind = (int) p[0];
         switch (kind) {
-            case 0: {
+            case PadSynth.P_SHAKER: {
                 float[] a = alloc(sr, p[2] * pitch + 0.02f);
                 for (int i = 0; i < a.length; i++) a[i] = n(rnd);
                 highPass(a, 0.8f);
@@ -256,7 +256,7 @@ final class Recipes {
                 }
                 return a;
             }
-            case 1: {
+            case PadSynth.P_TAMB: {
                 float[] a = alloc(sr, p[2] * pitch + 0.02f);
                 double p1 = 0, p2 = 0;
                 for (int i = 0; i < a.length; i++) {
@@ -271,7 +271,7 @@ final class Recipes {
                 highPass(a, 0.75f);
                 return a;
             }
-            case 2: {
+            case PadSynth.P_COWBELL: {
                 float[] a = alloc(sr, p[2] * pitch + 0.02f);
                 double f1 = p[1], f2 = p[1] * 1.483f;
                 double ph1 = 0, ph2 = 0;
@@ -286,7 +286,7 @@ final class Recipes {
                 lowPass(a, 0.5f);
                 return a;
             }
-            case 3: {
+            case PadSynth.P_BLOCK: {
                 float[] a = alloc(sr, 0.09f);
                 double phase = 0;
                 for (int i = 0; i < a.length; i++) {
@@ -298,7 +298,7 @@ final class Recipes {
                 }
                 return a;
             }
-            case 4: {
+            case PadSynth.P_RIM: {
                 float[] a = alloc(sr, 0.07f);
                 double phase = 0;
                 for (int i = 0; i < a.length; i++) {

@@ -353,23 +353,23 @@ public class SequencerActivity extends BaseActivity {
         Arrays.sort(cur.lanes, (a, b) -> Integer.compare(familyRank(a.ref), familyRank(b.ref)));
     }
     /**
-     * Sort key for arranging lanes. A ref with no known sound ranks 5. Types 5 and 6 swap places,
-     * so type 6 sorts before type 5, and types 7 to 9 share one rank.
+     * Sort key for arranging lanes. A ref with no known sound ranks 5. Toms and percussion swap
+     * places, so percussion sorts before toms, and sub, log drum and bass share one rank.
      */
     private int familyRank(String ref) {
         PadSynth.SoundDef d = PackData.sound(ref);
         if (d == null) return 5;
         switch (d.type) {
-            case 0: return 0;
-            case 1: return 1;
-            case 2: return 2;
-            case 3: return 3;
-            case 4: return 4;
-            case 5: return 6;
-            case 6: return 5;
-            case 7:
-            case 8:
-            case 9: return 7;
+            case PadSynth.T_KICK: return 0;
+            case PadSynth.T_SNARE: return 1;
+            case PadSynth.T_CLAP: return 2;
+            case PadSynth.T_HAT: return 3;
+            case PadSynth.T_CYMBAL: return 4;
+            case PadSynth.T_TOM: return 6;
+            case PadSynth.T_PERC: return 5;
+            case PadSynth.T_SUB:
+            case PadSynth.T_LOG:
+            case PadSynth.T_BASS: return 7;
             default: return 8;
         }
     }

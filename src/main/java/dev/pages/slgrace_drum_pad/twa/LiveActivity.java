@@ -251,22 +251,22 @@ public class LiveActivity extends BaseActivity {
 
     // ── pad input (finger is the choke / sustain gesture) ──
     private boolean onPadTouch(int idx, MotionEvent ev) {
-        // Mode 1 and 3 pads latch: a touch on a latched pad chokes its group and unlatches it,
-        // otherwise the pad strikes at velocity 0.9 and latches. Mode 2 pads sound while held and
+        // Loop and Toggle pads latch: a touch on a latched pad chokes its group and unlatches it,
+        // otherwise the pad strikes at velocity 0.9 and latches. Hold pads sound while held and
         // are choked on lift. Other modes only strike.
         int a = ev.getActionMasked();
         Store.PadCfg cfg = Session.bank.pads[idx];
         if (a == MotionEvent.ACTION_DOWN || a == MotionEvent.ACTION_POINTER_DOWN) {
-            if ((cfg.mode == 1 || cfg.mode == 3) && activeLoops.contains(idx)) {
+            if ((cfg.mode == Store.MODE_LOOP || cfg.mode == Store.MODE_TOGGLE) && activeLoops.contains(idx)) {
                 engine.chokeGroup(PlayActivity.groupOf(cfg, idx));
                 activeLoops.remove(idx);
             } else {
                 strike(idx, 0.9f);
-                if (cfg.mode == 1 || cfg.mode == 3) activeLoops.add(idx);
+                if (cfg.mode == Store.MODE_LOOP || cfg.mode == Store.MODE_TOGGLE) activeLoops.add(idx);
             }
             flash(idx);
         } else if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) {
-            if (cfg.mode == 2) engine.chokeGroup(PlayActivity.groupOf(cfg, idx));
+            if (cfg.mode == Store.MODE_HOLD) engine.chokeGroup(PlayActivity.groupOf(cfg, idx));
         }
         return true;
     }

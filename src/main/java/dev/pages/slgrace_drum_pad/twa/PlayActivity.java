@@ -164,21 +164,21 @@ public class PlayActivity extends BaseActivity {
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
             int idx = ev.getActionIndex();
             float vel = velocityFor(ev, idx);
-            // Modes 1 (Loop) and 3 (Toggle) latch. A second tap on a live pad chokes its group
+            // Loop and Toggle pads latch. A second tap on a live pad chokes its group
             // instead of striking again.
-            if ((pc.mode == 1 || pc.mode == 3) && activeLoops.contains(pad)) {
+            if ((pc.mode == Store.MODE_LOOP || pc.mode == Store.MODE_TOGGLE) && activeLoops.contains(pad)) {
                 // a live Loop/Toggle pad stops on tap
                 engine.chokeGroup(groupOf(pc, pad));
                 activeLoops.remove(pad);
             } else {
                 strike(pad, vel);
-                if (pc.mode == 1 || pc.mode == 3) activeLoops.add(pad);
+                if (pc.mode == Store.MODE_LOOP || pc.mode == Store.MODE_TOGGLE) activeLoops.add(pad);
             }
             flash(pad);
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            // Hold (mode 2) stops on release and also on cancel, so an interrupted gesture cannot
+            // Hold stops on release and also on cancel, so an interrupted gesture cannot
             // leave it sounding.
-            if (pc.mode == 2) engine.chokeGroup(groupOf(pc, pad)); // hold-to-play
+            if (pc.mode == Store.MODE_HOLD) engine.chokeGroup(groupOf(pc, pad)); // hold-to-play
         }
         // Always consuming the event keeps the later UP or CANCEL coming to this listener, which
         // Hold needs.
@@ -193,7 +193,7 @@ public class PlayActivity extends BaseActivity {
     static int groupOf(PadCfg pc, int pad) {
         if (pc.choke > 0) return pc.choke;
         // Offsetting by 100 keeps these private groups clear of the user's choke groups 1-8.
-        if (pc.mode == 1 || pc.mode == 2 || pc.mode == 3) return 100 + pad; // any single-slot pad: alone
+        if (pc.mode == Store.MODE_LOOP || pc.mode == Store.MODE_HOLD || pc.mode == Store.MODE_TOGGLE) return 100 + pad; // any single-slot pad: alone
         return 0; // plain one-shot: no choke
     }
 

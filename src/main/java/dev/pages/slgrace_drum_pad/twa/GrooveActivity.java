@@ -117,8 +117,8 @@ public class GrooveActivity extends BaseActivity {
       btn.addView(Ui.button(this, "Preview", v -> { previewing = p; seq.stop(); seq.play(p); }));
       btn.addView(Ui.button(this, "Open in Sequencer", v -> openInSequencer(p)));
       row.addView(btn);
-      // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       lp.topMargin = Ui.dp(this, 8);
       row.setLayoutParams(lp);
       root.addView(row);

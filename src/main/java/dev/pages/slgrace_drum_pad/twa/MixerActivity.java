@@ -57,12 +57,13 @@ public class MixerActivity extends BaseActivity {
             LinearLayout card = Ui.col(this);
             card.setBackground(Ui.panelDrawable());
             card.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = Ui.dp(this, 8); card.setLayoutParams(lp);
 
             LinearLayout head = Ui.row(this);
             head.addView(Ui.text(this, (p + 1) + ". " + bank.pads[p].label, 14, Ui.CREAM, true),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             Button mute = Ui.button(this, bank.mmute[p] ? "Muted" : "Mute", null);
             final int pi = p;
             mute.setOnClickListener(v -> { bank.mmute[pi] = !bank.mmute[pi]; mute.setText(bank.mmute[pi] ? "Muted" : "Mute"); push(); });
@@ -99,12 +100,12 @@ public class MixerActivity extends BaseActivity {
     private LinearLayout slider(String label, int min, int max, int value, IntSink sink) {
         LinearLayout row = Ui.row(this);
         TextView lbl = Ui.text(this, label, 12, Ui.MUTED, true);
-        lbl.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 104), -2));
+        lbl.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 104), LinearLayout.LayoutParams.WRAP_CONTENT));
         row.addView(lbl);
         SeekBar bar = new SeekBar(this);
         bar.setMax(max - min);
         bar.setProgress(Math.max(0, Math.min(max - min, value - min)));
-        bar.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        bar.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView num = Ui.text(this, String.valueOf(value), 12, Ui.CREAM, false);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int p, boolean user) {

@@ -114,7 +114,8 @@ public class PremiumActivity extends BaseActivity {
             LinearLayout row = Ui.col(this);
             row.setBackground(Ui.panelDrawable());
             row.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = Ui.dp(this, 8);
             row.setLayoutParams(lp);
             row.addView(Ui.text(this, p.name + (owned ? " - yours" : ""), 15, Ui.CREAM, true));
@@ -163,7 +164,8 @@ public class PremiumActivity extends BaseActivity {
 
         // House ad banner.
         View ad = HouseAds.banner(this);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 56));
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 56));
         alp.topMargin = Ui.dp(this, 12);
         ad.setLayoutParams(alp);
         col.addView(ad);

@@ -195,8 +195,8 @@ public class ProjectsActivity extends BaseActivity {
             12, Ui.MUTED, false));
 
         View ad = HouseAds.banner(this);
-        // -1 is MATCH_PARENT width; 186 uses -2 for WRAP_CONTENT height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 56));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 56));
         lp.topMargin = Ui.dp(this, 12);
         ad.setLayoutParams(lp);
         col.addView(ad);
@@ -206,7 +206,8 @@ public class ProjectsActivity extends BaseActivity {
         LinearLayout c = Ui.col(this);
         c.setBackground(Ui.panelDrawable());
         c.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 8);
         c.setLayoutParams(lp);
         return c;

@@ -136,8 +136,9 @@ public class SettingsActivity extends BaseActivity {
 
         // House ad banner.
         View banner = HouseAds.banner(this);
-        // A width of -1 is MATCH_PARENT. The banner is a fixed 56dp tall.
-        LinearLayout.LayoutParams ad = new LinearLayout.LayoutParams(-1, Ui.dp(this, 56));
+        // The banner is a fixed 56dp tall.
+        LinearLayout.LayoutParams ad = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 56));
         ad.topMargin = Ui.dp(this, 12);
         banner.setLayoutParams(ad);
         root.addView(banner);

@@ -135,7 +135,7 @@ public class FxActivity extends BaseActivity {
     private final Paint bg = new Paint(), grid = new Paint(), dot = new Paint();
     XYPad(Context c) {
       super(c);
-      bg.setColor(0xFF101E3C); grid.setColor(0xFF2A3F6E); dot.setColor(0xFFD4AF37);
+      bg.setColor(Ui.BG); grid.setColor(0xFF2A3F6E); dot.setColor(Ui.GOLD);
     }
     @Override protected void onDraw(Canvas cv) {
       super.onDraw(cv);

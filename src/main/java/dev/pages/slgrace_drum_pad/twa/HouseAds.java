@@ -1,7 +1,6 @@
 package dev.pages.slgrace_drum_pad.twa;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
@@ -119,11 +118,11 @@ public final class HouseAds {
     public static View banner(Activity a) {
         try {
             FrameLayout slot = new FrameLayout(a);
-            slot.setBackgroundColor(0xFF0B1730);
+            slot.setBackgroundColor(Ui.PANEL);
             // nothing live: branded house strip
             TextView key = new TextView(a);
             key.setText("B E A T L O F T   D R U M   P A D");
-            key.setTextColor(Color.rgb(212, 175, 55));
+            key.setTextColor(Ui.GOLD);
             key.setTextSize(12);
             key.setTypeface(Typeface.create("serif", Typeface.BOLD));
             key.setGravity(Gravity.CENTER);

@@ -337,8 +337,8 @@ public class SampleEditActivity extends BaseActivity {
 
     WaveView(Context c) {
       super(c);
-      bg.setColor(0xFF101E3C);
-      fg.setColor(0xFFD4AF37);
+      bg.setColor(Ui.BG);
+      fg.setColor(Ui.GOLD);
       sel.setColor(0x55FFFFFF);
       dim.setColor(0xFF3A4E78);
     }

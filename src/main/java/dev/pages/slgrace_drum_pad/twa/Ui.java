@@ -14,7 +14,7 @@ public final class Ui {
     private Ui() {}
 
     public static final int BG = 0xFF101E3C;      // navy page
-    private static final int PANEL = 0xFF0B1730;  // deep navy cards and strips
+    public static final int PANEL = 0xFF0B1730;   // deep navy cards and strips
     public static final int GOLD = 0xFFD4AF37;
     public static final int CREAM = 0xFFF3E9D2;
     public static final int MUTED = 0xFF9AA8C7;

@@ -80,7 +80,7 @@ public final class PerfRecorder {
             if (l == null) continue;
             // Snaps to the nearest 16th. At 125 ms per step, a hit at 130 ms lands on step 1. Hits
             // that round past the last step are dropped.
-            int st = (int) Math.round((double) h.atMs / sixteenth);
+            int st = (int) Math.round(h.atMs / sixteenth);
             if (st >= 0 && st < steps) {
                 l.steps[st].on = true;
                 // Velocity is kept in 0.1..1, so a very soft hit still produces an audible step.
@@ -96,7 +96,7 @@ public final class PerfRecorder {
         List<MidiFile.Ev> ev = new ArrayList<>();
         // One tick at 480 per quarter note. At 120 BPM this is 500 / 480 ≈ 1.04 ms, so a hit at
         // 1000 ms truncates to tick 960.
-        double tickMs = 60000.0 / bpm / 480.0;
+        double tickMs = 60000.0 / bpm / MidiFile.PPQ;
         for (Hit h : hits) {
             long tick = (long) (h.atMs / tickMs);
             // Velocity is scaled to 1..127. It never reaches 0, which a MIDI note-on treats as a

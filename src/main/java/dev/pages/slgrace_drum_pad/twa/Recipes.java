@@ -18,7 +18,7 @@ final class Recipes {
 
     private static float[] renderLayer(PadSynth.SoundDef def, int sr, int layer) {
         // layer: 0 偏暗·短  1 基准  2 偏亮·长
-        float pitch = layer == 0 ? 0.85f : (layer == 2 ? 1.12f : 1f);
+        float stretch = layer == 0 ? 0.85f : (layer == 2 ? 1.12f : 1f);
         float tone = layer == 0 ? 0.55f : (layer == 2 ? 1.35f : 1f); // 音色亮度
         float bright = layer == 0 ? 0.28f : (layer == 1 ? 0.55f : 1f); // 低通程度（0~1 保留度）
         // hashCode() is widened to long before the multiply, so the seed does not wrap at 32 bits.
@@ -29,21 +29,21 @@ final class Recipes {
         float[] p = def.prm;
         float[] s;
         switch (def.type) {
-            case PadSynth.T_KICK: s = kick(sr, rnd, p, pitch, tone); break;
-            case PadSynth.T_SNARE: s = snare(sr, rnd, p, pitch, tone); break;
-            case PadSynth.T_CLAP: s = clap(sr, rnd, p, pitch); break;
-            case PadSynth.T_HAT: s = hat(sr, rnd, p, pitch); break;
-            case PadSynth.T_CYMBAL: s = cymbal(sr, rnd, p, pitch); break;
-            case PadSynth.T_TOM: s = tom(sr, rnd, p, pitch); break;
-            case PadSynth.T_PERC: s = perc(sr, rnd, p, pitch, tone); break;
-            case PadSynth.T_SUB: s = sub(sr, rnd, p, pitch); break;
-            case PadSynth.T_LOG: s = logDrum(sr, rnd, p, pitch, tone); break;
-            case PadSynth.T_BASS: s = bassHit(sr, rnd, p, pitch); break;
-            case PadSynth.T_STAB: s = stab(sr, rnd, p, pitch, false); break;
-            case PadSynth.T_CHORD: s = stab(sr, rnd, p, pitch, true); break;
-            case PadSynth.T_CHOP: s = chop(sr, rnd, p, pitch); break;
+            case PadSynth.T_KICK: s = kick(sr, rnd, p, stretch, tone); break;
+            case PadSynth.T_SNARE: s = snare(sr, rnd, p, stretch, tone); break;
+            case PadSynth.T_CLAP: s = clap(sr, rnd, p, stretch); break;
+            case PadSynth.T_HAT: s = hat(sr, rnd, p, stretch); break;
+            case PadSynth.T_CYMBAL: s = cymbal(sr, rnd, p, stretch); break;
+            case PadSynth.T_TOM: s = tom(sr, rnd, p, stretch); break;
+            case PadSynth.T_PERC: s = perc(sr, rnd, p, stretch, tone); break;
+            case PadSynth.T_SUB: s = sub(sr, rnd, p, stretch); break;
+            case PadSynth.T_LOG: s = logDrum(sr, rnd, p, stretch, tone); break;
+            case PadSynth.T_BASS: s = bassHit(sr, rnd, p, stretch); break;
+            case PadSynth.T_STAB: s = stab(sr, rnd, p, stretch, false); break;
+            case PadSynth.T_CHORD: s = stab(sr, rnd, p, stretch, true); break;
+            case PadSynth.T_CHOP: s = chop(sr, rnd, p, stretch); break;
             case PadSynth.T_RISER: s = riser(sr, rnd, p); break;
-            case PadSynth.T_IMPACT: s = impact(sr, rnd, p, pitch); break;
+            case PadSynth.T_IMPACT: s = impact(sr, rnd, p, stretch); break;
             case PadSynth.T_TEXTURE: s = texture(sr, rnd, p); break;
             // An unknown type gives 0.1 s of silence. Its peak is 0, so the normalisation below is
             // skipped.
@@ -110,8 +110,8 @@ final class Recipes {
     }
 
     // 0 KICK
-    private static float[] kick(int sr, Random rnd, float[] p, float pitch, float tone) {
-        float[] a = alloc(sr, p[2] * pitch + 0.05f);
+    private static float[] kick(int sr, Random rnd, float[] p, float stretch, float tone) {
+        float[] a = alloc(sr, p[2] * stretch + 0.05f);
         double phase = 0;
         for (int i = 0; i < a.length; i++) {
             double t = (double) i / a.length;
@@ -119,7 +119,7 @@ final class Recipes {
             // the end. Phase is accumulated rather than computed from t so the sweep has no jumps.
             double freq = p[1] + (p[0] - p[1]) * Math.exp(-9.0 * t);
             phase += 2.0 * Math.PI * freq / sr;
-            double env = Math.exp(-t * 5.2 / pitch);
+            double env = Math.exp(-t * 5.2 / stretch);
             a[i] = (float) (Math.sin(phase) * env);
             // Noise click over the first 6 ms with a linear fade. At 44100 that is the first 265
             // samples, and only these draw from rnd.
@@ -131,8 +131,8 @@ final class Recipes {
     }
 
     // 1 SNARE
-    private static float[] snare(int sr, Random rnd, float[] p, float pitch, float tone) {
-        float[] a = alloc(sr, p[1] * pitch + 0.04f);
+    private static float[] snare(int sr, Random rnd, float[] p, float stretch, float tone) {
+        float[] a = alloc(sr, p[1] * stretch + 0.04f);
         float[] noise = new float[a.length];
         for (int i = 0; i < a.length; i++) noise[i] = n(rnd);
         highPass(noise, 0.72f);
@@ -140,8 +140,8 @@ final class Recipes {
         for (int i = 0; i < a.length; i++) {
             double t = (double) i / a.length;
             phase += 2.0 * Math.PI * p[0] / sr;
-            double bodyEnv = Math.exp(-t * 11.0 / pitch);
-            double noiseEnv = Math.exp(-t * 6.5 / pitch);
+            double bodyEnv = Math.exp(-t * 11.0 / stretch);
+            double noiseEnv = Math.exp(-t * 6.5 / stretch);
             double body = Math.sin(phase) * bodyEnv * 0.75;
             double nz = noise[i] * noiseEnv * p[2];
             a[i] = (float) (body + nz);
@@ -151,8 +151,8 @@ final class Recipes {
     }
 
     // 2 CLAP
-    private static float[] clap(int sr, Random rnd, float[] p, float pitch) {
-        float[] a = alloc(sr, p[0] * pitch + 0.25f);
+    private static float[] clap(int sr, Random rnd, float[] p, float stretch) {
+        float[] a = alloc(sr, p[0] * stretch + 0.25f);
         float[] noise = new float[a.length];
         for (int i = 0; i < a.length; i++) noise[i] = n(rnd);
         lowPass(noise, 0.5f);
@@ -169,15 +169,15 @@ final class Recipes {
             }
             // The tail counts from the end of the third burst. min(1.4, …) below caps the sum
             // where bursts and tail overlap.
-            double tail = Math.exp(-Math.max(0, t - 3.0 * burst / sr) * 7.0 / pitch);
+            double tail = Math.exp(-Math.max(0, t - 3.0 * burst / sr) * 7.0 / stretch);
             a[i] = (float) (noise[i] * Math.min(1.4, env + tail));
         }
         return a;
     }
 
     // 3 HAT
-    private static float[] hat(int sr, Random rnd, float[] p, float pitch) {
-        float[] a = alloc(sr, p[0] * pitch + 0.03f);
+    private static float[] hat(int sr, Random rnd, float[] p, float stretch) {
+        float[] a = alloc(sr, p[0] * stretch + 0.03f);
         double[] freqs = {317, 449, 587, 719, 863, 1013};
         double[] ph = new double[6];
         for (int i = 0; i < a.length; i++) {
@@ -191,7 +191,7 @@ final class Recipes {
             }
             v += n(rnd) * 0.5;
             // p[0] > 0.4 switches to the slow decay, so long hats also ring longer.
-            double env = Math.exp(-t * (p[0] > 0.4 ? 2.6 : 16.0) / pitch);
+            double env = Math.exp(-t * (p[0] > 0.4 ? 2.6 : 16.0) / stretch);
             a[i] = (float) (v * env);
         }
         highPass(a, 0.86f - p[1] * 0.1f);
@@ -199,8 +199,8 @@ final class Recipes {
     }
 
     // 4 CYMBAL
-    private static float[] cymbal(int sr, Random rnd, float[] p, float pitch) {
-        float[] a = alloc(sr, p[0] * pitch);
+    private static float[] cymbal(int sr, Random rnd, float[] p, float stretch) {
+        float[] a = alloc(sr, p[0] * stretch);
         double[] freqs = {271, 389, 463, 587, 701, 829, 977, 1153};
         double[] ph = new double[8];
         float[] noise = new float[a.length];
@@ -215,7 +215,7 @@ final class Recipes {
                 v += Math.sin(ph[f]) * (0.1 - f * 0.006);
             }
             v += noise[i] * 0.35;
-            double env = Math.exp(-t * 1.9 / pitch);
+            double env = Math.exp(-t * 1.9 / stretch);
             a[i] = (float) (v * env);
         }
         highPass(a, 0.8f);
@@ -223,16 +223,16 @@ final class Recipes {
     }
 
     // 5 TOM
-    private static float[] tom(int sr, Random rnd, float[] p, float pitch) {
-        float[] a = alloc(sr, p[1] * pitch + 0.03f);
+    private static float[] tom(int sr, Random rnd, float[] p, float stretch) {
+        float[] a = alloc(sr, p[1] * stretch + 0.03f);
         double phase = 0;
         for (int i = 0; i < a.length; i++) {
             double t = (double) i / a.length;
             // Pitch drops linearly, by p[2] × 25 % at the end of the buffer.
             double freq = p[0] * (1.0 - p[2] * 0.25 * t);
             phase += 2.0 * Math.PI * freq / sr;
-            double body = Math.sin(phase) * Math.exp(-t * 4.5 / pitch);
-            double ring = Math.sin(phase * 1.5) * 0.25 * Math.exp(-t * 7.0 / pitch);
+            double body = Math.sin(phase) * Math.exp(-t * 4.5 / stretch);
+            double ring = Math.sin(phase * 1.5) * 0.25 * Math.exp(-t * 7.0 / stretch);
             a[i] = (float) (body + ring);
             if (i < sr * 0.004) a[i] += n(rnd) * 0.2f;
         }
@@ -240,12 +240,12 @@ final class Recipes {
     }
 
     // 6 PERC
-    private static float[] perc(int sr, Random rnd, float[] p, float pitch, float tone) {
+    private static float[] perc(int sr, Random rnd, float[] p, float stretch, float tone) {
         // p[0] is truncated. Values outside 0 to 4 use the default branch.
         int kind = (int) p[0];
         switch (kind) {
             case PadSynth.P_SHAKER: {
-                float[] a = alloc(sr, p[2] * pitch + 0.02f);
+                float[] a = alloc(sr, p[2] * stretch + 0.02f);
                 for (int i = 0; i < a.length; i++) a[i] = n(rnd);
                 highPass(a, 0.8f);
                 for (int i = 0; i < a.length; i++) {
@@ -257,22 +257,22 @@ final class Recipes {
                 return a;
             }
             case PadSynth.P_TAMB: {
-                float[] a = alloc(sr, p[2] * pitch + 0.02f);
+                float[] a = alloc(sr, p[2] * stretch + 0.02f);
                 double p1 = 0, p2 = 0;
                 for (int i = 0; i < a.length; i++) {
                     double t = (double) i / a.length;
                     p1 += 2 * Math.PI * 5300 / sr;
                     p2 += 2 * Math.PI * 7100 / sr;
                     double v = (Math.sin(p1) + Math.sin(p2)) * 0.12;
-                    v = v * Math.exp(-t * 14.0 / pitch);
-                    v += n(rnd) * 0.4 * Math.exp(-t * 9.0 / pitch);
+                    v = v * Math.exp(-t * 14.0 / stretch);
+                    v += n(rnd) * 0.4 * Math.exp(-t * 9.0 / stretch);
                     a[i] = (float) v;
                 }
                 highPass(a, 0.75f);
                 return a;
             }
             case PadSynth.P_COWBELL: {
-                float[] a = alloc(sr, p[2] * pitch + 0.02f);
+                float[] a = alloc(sr, p[2] * stretch + 0.02f);
                 double f1 = p[1], f2 = p[1] * 1.483f;
                 double ph1 = 0, ph2 = 0;
                 for (int i = 0; i < a.length; i++) {
@@ -280,7 +280,7 @@ final class Recipes {
                     ph1 += 2 * Math.PI * f1 / sr;
                     ph2 += 2 * Math.PI * f2 / sr;
                     double v = (Math.sin(ph1) > 0 ? 1 : -1) * 0.5 + (Math.sin(ph2) > 0 ? 1 : -1) * 0.32;
-                    v *= Math.exp(-t * 8.0 / pitch);
+                    v *= Math.exp(-t * 8.0 / stretch);
                     a[i] = (float) v;
                 }
                 lowPass(a, 0.5f);
@@ -326,14 +326,14 @@ final class Recipes {
     }
 
     // 7 SUB
-    private static float[] sub(int sr, Random rnd, float[] p, float pitch) {
-        float[] a = alloc(sr, p[2] * pitch + 0.05f);
+    private static float[] sub(int sr, Random rnd, float[] p, float stretch) {
+        float[] a = alloc(sr, p[2] * stretch + 0.05f);
         double phase = 0;
         for (int i = 0; i < a.length; i++) {
             double t = (double) i / a.length;
             double freq = p[1] + (p[0] - p[1]) * Math.exp(-6.0 * t);
             phase += 2.0 * Math.PI * freq / sr;
-            double v = Math.sin(phase) * Math.exp(-t * 2.6 / pitch);
+            double v = Math.sin(phase) * Math.exp(-t * 2.6 / stretch);
             v = Math.tanh(v * (p[3] * 2f + 1f));
             a[i] = (float) v;
         }
@@ -341,8 +341,8 @@ final class Recipes {
     }
 
     // 8 LOG DRUM
-    private static float[] logDrum(int sr, Random rnd, float[] p, float pitch, float tone) {
-        float[] a = alloc(sr, p[1] * pitch + 0.05f);
+    private static float[] logDrum(int sr, Random rnd, float[] p, float stretch, float tone) {
+        float[] a = alloc(sr, p[1] * stretch + 0.05f);
         double phase1 = 0, phase2 = 0;
         for (int i = 0; i < a.length; i++) {
             // Time here is in seconds, not a fraction of the buffer, so bend and decay rates do
@@ -352,7 +352,7 @@ final class Recipes {
             double bend = p[0] * (1.0 + 0.8 * Math.exp(-26.0 * t));
             phase1 += 2.0 * Math.PI * bend / sr;
             phase2 += 2.0 * Math.PI * bend * 2.0 / sr;
-            double env = Math.exp(-t * 2.4 / pitch);
+            double env = Math.exp(-t * 2.4 / stretch);
             double v = Math.sin(phase1) * 0.9 + Math.sin(phase2) * 0.16 * Math.exp(-t * 7.0);
             a[i] = (float) (v * env);
             if (i < sr * 0.005) a[i] += n(rnd) * 0.4f * p[2] * tone * (1f - i / (sr * 0.005f));
@@ -362,8 +362,8 @@ final class Recipes {
     }
 
     // 9 BASS HIT
-    private static float[] bassHit(int sr, Random rnd, float[] p, float pitch) {
-        float[] a = alloc(sr, p[1] * pitch + 0.03f);
+    private static float[] bassHit(int sr, Random rnd, float[] p, float stretch) {
+        float[] a = alloc(sr, p[1] * stretch + 0.03f);
         float filt = 0;
         double phase = 0;
         for (int i = 0; i < a.length; i++) {
@@ -375,15 +375,15 @@ final class Recipes {
             double osc = saw * p[2] * 0.6 + sq * p[2] * 0.3 + Math.sin(phase) * (1 - p[2]);
             float cut = (float) (0.08 + 0.5 * Math.exp(-t * 6.0));
             filt += cut * ((float) osc - filt);
-            double env = Math.exp(-t * 3.4 / pitch);
+            double env = Math.exp(-t * 3.4 / stretch);
             a[i] = (float) (filt * env * 1.6);
         }
         return a;
     }
 
     // 10/11 STAB
-    private static float[] stab(int sr, Random rnd, float[] p, float pitch, boolean longTail) {
-        float[] a = alloc(sr, (p[2] * pitch + 0.05f));
+    private static float[] stab(int sr, Random rnd, float[] p, float stretch, boolean longTail) {
+        float[] a = alloc(sr, (p[2] * stretch + 0.05f));
         // p[1] is truncated. 0 and unknown values give the three-note default.
         int chord = (int) p[1];
         int[] semis;
@@ -413,7 +413,7 @@ final class Recipes {
             }
             float cut = (float) (0.1 + 0.45 * Math.exp(-t * (longTail ? 1.2 : 5.0)));
             filt += cut * ((float) v - filt);
-            double env = Math.exp(-t * (longTail ? 1.4 : 4.2) / pitch);
+            double env = Math.exp(-t * (longTail ? 1.4 : 4.2) / stretch);
             // If attack is 0 (sr below 250), this branch never runs, so there is no division by
             // zero.
             if (i < attack) env *= (i / (double) attack);
@@ -423,8 +423,8 @@ final class Recipes {
     }
 
     // 12 VOCAL CHOP
-    private static float[] chop(int sr, Random rnd, float[] p, float pitch) {
-        float[] a = alloc(sr, (p[2] * pitch + 0.3f));
+    private static float[] chop(int sr, Random rnd, float[] p, float stretch) {
+        float[] a = alloc(sr, (p[2] * stretch + 0.3f));
         // 两组共振峰 (vowel)
         double[][] vowels = {
                 {730, 1090}, {440, 1800}, {270, 2290}, {300, 870}, {640, 1190}
@@ -452,7 +452,7 @@ final class Recipes {
                 if (dt >= 0) gate += Math.exp(-dt * 16.0) * (dt < 0.02 ? dt / 0.02 : 1);
             }
             gate = Math.min(1.2, gate);
-            double env = gate * Math.exp(-t * 1.2 / pitch);
+            double env = gate * Math.exp(-t * 1.2 / stretch);
             a[i] = (float) (formant * env * 1.8);
         }
         return a;
@@ -460,7 +460,7 @@ final class Recipes {
 
     // 13 RISER
     private static float[] riser(int sr, Random rnd, float[] p) {
-        // Length is p[0] seconds, not scaled by pitch. Layers differ only by seed and the shared
+        // Length is p[0] seconds, not scaled by stretch. Layers differ only by seed and the shared
         // low-pass.
         float[] a = alloc(sr, p[0]);
         double phase = 0;
@@ -481,8 +481,8 @@ final class Recipes {
     }
 
     // 14 IMPACT
-    private static float[] impact(int sr, Random rnd, float[] p, float pitch) {
-        float[] a = alloc(sr, p[0] * pitch + 0.1f);
+    private static float[] impact(int sr, Random rnd, float[] p, float stretch) {
+        float[] a = alloc(sr, p[0] * stretch + 0.1f);
         float[] noise = new float[a.length];
         for (int i = 0; i < a.length; i++) noise[i] = n(rnd);
         lowPass(noise, 0.24f);
@@ -493,7 +493,7 @@ final class Recipes {
             phase += 2.0 * Math.PI * freq / sr;
             double body = Math.sin(phase) * 0.95;
             double boom = body + noise[i] * 0.8;
-            double env = Math.exp(-t * 2.2 / pitch);
+            double env = Math.exp(-t * 2.2 / stretch);
             a[i] = (float) (boom * env);
         }
         return a;
@@ -501,7 +501,7 @@ final class Recipes {
 
     // 15 TEXTURE
     private static float[] texture(int sr, Random rnd, float[] p) {
-        // Like riser, the length ignores pitch.
+        // Like riser, the length ignores stretch.
         float[] a = alloc(sr, p[1]);
         float lp = 0;
         double phase1 = 0, phase2 = 0;

@@ -168,20 +168,18 @@ public final class Guide {
         // A4 in PDF points (72 per inch) is 595 x 842. M is the margin on the left, top and
         // bottom, so text runs from y = 58 down to 794.
         final int PW = 595, PH = 842, M = 48;
-        // Paint use: gold for the cover title, red for section titles, ink for body text, grey for
-        // the subtitle.
-        Paint gold = new Paint(); gold.setColor(0xFF14264C); gold.setTextSize(26f); gold.setFakeBoldText(true);
-        Paint red = new Paint(); red.setColor(0xFF14264C); red.setTextSize(17f); red.setFakeBoldText(true);
+        Paint title = new Paint(); title.setColor(0xFF14264C); title.setTextSize(26f); title.setFakeBoldText(true);
+        Paint heading = new Paint(); heading.setColor(0xFF14264C); heading.setTextSize(17f); heading.setFakeBoldText(true);
         Paint ink = new Paint(); ink.setColor(0xFF222222); ink.setTextSize(12.5f);
-        Paint grey = new Paint(); grey.setColor(0xFF8A6D1F); grey.setTextSize(14f);
+        Paint subtitle = new Paint(); subtitle.setColor(0xFF8A6D1F); subtitle.setTextSize(14f);
 
         int pageNo = 1;
         PdfDocument.Page page = doc.startPage(new PdfDocument.PageInfo.Builder(PW, PH, pageNo).create());
         Canvas c = page.getCanvas();
         // y is a text baseline, not a top edge; drawText puts the glyphs above it.
         int y = M + 10;
-        c.drawText("BEATLOFT DRUM PAD", M, y, gold); y += 30;
-        c.drawText("The Complete User Guide", M, y, grey); y += 40;
+        c.drawText("BEATLOFT DRUM PAD", M, y, title); y += 30;
+        c.drawText("The Complete User Guide", M, y, subtitle); y += 40;
 
         int lineH = 19;
         for (String[] s : SECTIONS) {
@@ -202,7 +200,7 @@ public final class Guide {
                 // Each new page starts at the same top baseline as the first.
                 y = M + 10;
             }
-            c.drawText(s[0], M, y, red); y += 24;
+            c.drawText(s[0], M, y, heading); y += 24;
             for (String ln : lines) { c.drawText(ln, M, y, ink); y += lineH; }
             y += 12;
         }

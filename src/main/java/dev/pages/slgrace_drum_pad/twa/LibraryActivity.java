@@ -172,12 +172,12 @@ public class LibraryActivity extends BaseActivity {
                 v -> startActivity(new Intent(this, AboutActivity.class))));
 
         // House advert banner at the foot of the list.
-        View pk = HouseAds.banner(this);
-        LinearLayout.LayoutParams pkp = new LinearLayout.LayoutParams(
+        View ad = HouseAds.banner(this);
+        LinearLayout.LayoutParams adLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 56));
-        pkp.topMargin = Ui.dp(this, 12);
-        pk.setLayoutParams(pkp);
-        col.addView(pk);
+        adLp.topMargin = Ui.dp(this, 12);
+        ad.setLayoutParams(adLp);
+        col.addView(ad);
     }
 
     private LinearLayout card() {

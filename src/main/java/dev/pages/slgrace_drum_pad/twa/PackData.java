@@ -78,8 +78,8 @@ public final class PackData {
      * values, T_SNARE and T_SUB four, T_CYMBAL, T_RISER and T_TEXTURE two, T_IMPACT one, the rest
      * three. Nothing here checks the count against the kind.
      */
-    private static PadSynth.SoundDef registerSound(String id, String name, String category, int kind, float... def) {
-        PadSynth.SoundDef d = new PadSynth.SoundDef(id, name, category, kind, def);
+    private static PadSynth.SoundDef registerSound(String id, String name, String category, int kind, float... prm) {
+        PadSynth.SoundDef d = new PadSynth.SoundDef(id, name, category, kind, prm);
         // HashMap.put replaces any earlier entry, so registering an id twice keeps only the later
         // definition. Every pad naming that id then resolves to the later one.
         SOUNDS.put(id, d);

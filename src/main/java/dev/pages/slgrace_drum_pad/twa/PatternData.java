@@ -194,8 +194,8 @@ public final class PatternData {
             // from logRefs. Draws can repeat, so two lanes may share a sound.
             for(int i=0;i<logHits.length;i++){
                 int st=logHits[i];
-                Pattern.Lane first = new Pattern.Lane(); first.ref= logRefs[r.nextInt(6)]; first.label="Log"; first.length=16;
-                S.apply(first,st).on=true; S.apply(first,st).vel=.95f; lanes.add(first);
+                Pattern.Lane logLane = new Pattern.Lane(); logLane.ref= logRefs[r.nextInt(6)]; logLane.label="Log"; logLane.length=16;
+                S.apply(logLane,st).on=true; S.apply(logLane,st).vel=.95f; lanes.add(logLane);
             }
             // Removing the placeholder leaves kick and shaker at index 0 and 1, with the log lanes
             // after them.

@@ -137,10 +137,10 @@ public class SettingsActivity extends BaseActivity {
         // House ad banner.
         View banner = HouseAds.banner(this);
         // The banner is a fixed 56dp tall.
-        LinearLayout.LayoutParams ad = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams adLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 56));
-        ad.topMargin = Ui.dp(this, 12);
-        banner.setLayoutParams(ad);
+        adLp.topMargin = Ui.dp(this, 12);
+        banner.setLayoutParams(adLp);
         root.addView(banner);
     }
 

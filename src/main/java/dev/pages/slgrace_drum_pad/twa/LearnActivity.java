@@ -148,8 +148,7 @@ public class LearnActivity extends BaseActivity {
             // Open perform mode with listening on.
             PERF.start();
             drillStartMs = System.currentTimeMillis();
-            Intent i = new Intent(this, PlayActivity.class);
-            startActivity(i);
+            startActivity(new Intent(this, PlayActivity.class));
             toast("Your turn! Echo the drill on the pads - you have two bars.");
             // Stop listening after two bars of playing, then score.
             new Handler().postDelayed(this::scoreDrill, barMs * 2 + 400);

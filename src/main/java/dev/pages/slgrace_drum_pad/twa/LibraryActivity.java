@@ -259,11 +259,10 @@ public class LibraryActivity extends BaseActivity {
     private void exportBank(Store.Bank b) {
         // Any failure, from the write or from sharing, ends in a single toast.
         try {
-            Store ds = new Store(this);
             // Every character outside letters, digits, space, underscore and hyphen is dropped.
             // For example "Trap/808 #2" becomes "Trap808 2.drumpad-bank.json". Banks with the same
             // cleaned name overwrite each other's file.
-            File f = new File(ds.exportsDir(),
+            File f = new File(new Store(this).exportsDir(),
                     b.name.replaceAll("[^A-Za-z0-9 _-]", "") + ".drumpad-bank.json");
             Files.write(f.toPath(),
                     b.toJson().toString(2).getBytes(StandardCharsets.UTF_8));

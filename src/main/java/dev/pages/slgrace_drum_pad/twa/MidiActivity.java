@@ -64,7 +64,7 @@ public class MidiActivity extends BaseActivity {
         }
         if (clockLine != null) runOnUiThread(() -> {
             if (clockBpm > 20 && clockBpm < 400)
-                clockLine.setText("MIDI clock received: about " + Math.round(clockBpm) + "");
+                clockLine.setText("MIDI clock received: about " + Math.round(clockBpm));
         });
     }
 
@@ -108,8 +108,7 @@ public class MidiActivity extends BaseActivity {
                         String n = props.getString(MidiDeviceInfo.PROPERTY_NAME);
                         if (n != null) name = n;
                     } catch (Throwable ignored) {}
-                    final MidiDeviceInfo info = d;
-                    col.addView(Ui.button(this, name + "", v -> openDevice(info)));
+                    col.addView(Ui.button(this, name, v -> openDevice(d)));
                 }
             }
         }

@@ -198,15 +198,13 @@ public class PlayActivity extends BaseActivity {
     }
 
     private float velocityFor(MotionEvent ev, int ptr) {
-        int vm = prefs.velocityMode();
-        switch (vm) {
+        switch (prefs.velocityMode()) {
             case 1: { // touch area (finger size)
                 float size = 0;
                 try { size = ev.getTouchMajor(ptr); } catch (Throwable ignored) {}
                 if (size <= 0) return 0.80f;
                 // larger touch area -> harder, scaled by the sensitivity setting
-                float s = Math.max(0.3f, Math.min(1f, size / (380f - prefs.sensitivity() * 200f) + 0.3f));
-                return s;
+                return Math.max(0.3f, Math.min(1f, size / (380f - prefs.sensitivity() * 200f) + 0.3f));
             }
             case 2: { // pad pressure
                 float p = 0;
@@ -268,8 +266,7 @@ public class PlayActivity extends BaseActivity {
             // Matches the "pack_" id that persistBank gives to edited pack banks, so saved edits
             // win over the stock pack.
             for (Bank u : store.userBanks()) if (("pack_" + p.id).equals(u.id)) saved = u;
-            Bank b = saved != null ? saved : Store.bankFromPack(p);
-            Session.setBank(this, b, pick);
+            Session.setBank(this, saved != null ? saved : Store.bankFromPack(p), pick);
         } else {
             for (Bank u : store.userBanks()) if (pick.equals(u.id)) { Session.setBank(this, u, pick); break; }
         }
@@ -381,8 +378,7 @@ public class PlayActivity extends BaseActivity {
         List<String> ids = new ArrayList<>();
         List<String> names = new ArrayList<>();
         for (PadSynth.SoundDef d : PackData.allSounds()) { ids.add(d.id); names.add(d.name); }
-        SampleStore ss = new SampleStore(this);
-        for (SampleStore.Sample s : ss.list()) { ids.add("sample:" + s.id); names.add(s.name + " (my sample)"); }
+        for (SampleStore.Sample s : new SampleStore(this).list()) { ids.add("sample:" + s.id); names.add(s.name + " (my sample)"); }
         new AlertDialog.Builder(this).setTitle("Choose sound")
                 .setItems(names.toArray(new String[0]), (d, which) -> {
                     // Choosing a sound also renames the pad, without the sample suffix, and the name

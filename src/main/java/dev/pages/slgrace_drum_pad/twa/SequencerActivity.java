@@ -229,8 +229,8 @@ public class SequencerActivity extends BaseActivity {
                 LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(Ui.dp(this, 34), Ui.dp(this, 40));
                 cp.setMargins(Ui.dp(this, 1), Ui.dp(this, 1), Ui.dp(this, 1), Ui.dp(this, 1));
                 c.setLayoutParams(cp);
-                final int lane2 = l, step2 = s;
-                c.setOnClickListener(v -> onCellTap(lane2, step2));
+                final int step = s;
+                c.setOnClickListener(v -> onCellTap(lane, step));
                 row.addView(c);
                 cells[l][s] = c;
                 paintCell(l, s, false);

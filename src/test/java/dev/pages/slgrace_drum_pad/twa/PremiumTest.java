@@ -120,7 +120,7 @@ public class PremiumTest extends RobolectricCase {
         Activity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
         Set<String> banks = new HashSet<>();
         for (int i = 0; i < PackData.PACKS.length; i++) {
-            ((TextView) find(play, text("Bank >"))).performClick();
+            find(play, text("Bank >")).performClick();
             banks.add(Session.bank.name);
         }
         for (PackData.Pack p : PackData.PACKS) assertEquals(p.name, !p.premium || p == pack, banks.contains(p.name));

@@ -48,7 +48,7 @@ public class SampleStoreTest extends RobolectricCase {
         assertEquals(tone[31] / 32768f, wave.data[31], 1e-6f);
         assertTrue(info(ed), info(ed).endsWith(" - 0.50 seconds"));
 
-        ((SeekBar) views(ed.getWindow().getDecorView(), SeekBar.class).get(0)).setProgress(500);
+        views(ed.getWindow().getDecorView(), SeekBar.class).get(0).setProgress(500);
         click(ed, "Trim to selection");
         assertEquals(tone.length / 2, wave.data.length);
         for (String edit : new String[]{"Normalise", "Reverse", "Fade in + out", "Pitch +1", "Louder x1.5", "Softer x0.7"}) {
@@ -62,7 +62,7 @@ public class SampleStoreTest extends RobolectricCase {
 
         click(ed, "SAVE TO MY SAMPLES");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) views(d.getWindow().getDecorView(), android.widget.EditText.class).get(0)).setText("Edited tone");
+        views(d.getWindow().getDecorView(), android.widget.EditText.class).get(0).setText("Edited tone");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(ed.isFinishing());
@@ -259,15 +259,15 @@ public class SampleStoreTest extends RobolectricCase {
     }
 
     private static String info(Activity a) {
-        for (View v : views(a.getWindow().getDecorView(), TextView.class))
-            if (((TextView) v).getText().toString().contains(" seconds")) return ((TextView) v).getText().toString();
+        for (TextView v : views(a.getWindow().getDecorView(), TextView.class))
+            if (v.getText().toString().contains(" seconds")) return v.getText().toString();
         return "";
     }
 
     private static List<View> byText(Activity a, String text) {
         List<View> out = new ArrayList<>();
-        for (View v : views(a.getWindow().getDecorView(), TextView.class))
-            if (text.equals(((TextView) v).getText().toString())) out.add(v);
+        for (TextView v : views(a.getWindow().getDecorView(), TextView.class))
+            if (text.equals(v.getText().toString())) out.add(v);
         return out;
     }
 

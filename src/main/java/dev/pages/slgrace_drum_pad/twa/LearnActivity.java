@@ -93,11 +93,11 @@ public class LearnActivity extends BaseActivity {
     private Pattern drillPattern(LearnData.Lesson le) {
         Pattern p = new Pattern();
         p.name = "Drill"; p.bpm = le.drillBpm; p.steps = 16;
-        java.util.List<String> refs = new java.util.ArrayList<>();
+        List<String> refs = new ArrayList<>();
         // One lane per distinct ref, in first-appearance order. A repeated ref adds steps to the
         // same lane.
         for (String r : le.drillRefs) if (!refs.contains(r)) refs.add(r);
-        java.util.List<Pattern.Lane> lanes = new java.util.ArrayList<>();
+        List<Pattern.Lane> lanes = new ArrayList<>();
         for (String r : refs) {
             Pattern.Lane lane = new Pattern.Lane();
             lane.ref = r; lane.label = r; lane.length = 16;
@@ -158,7 +158,7 @@ public class LearnActivity extends BaseActivity {
     /** Score the captured hits against the drill pattern; completes the lesson
      *  at >= 70% of drill notes matched (right pad, right place, either pass). */
     private void scoreDrill() {
-        java.util.List<PerfRecorder.Hit> hits = PERF.stop();
+        List<PerfRecorder.Hit> hits = PERF.stop();
         drillRunning = false;
         // Banks are restored before the null check, so an early return still leaves the session on
         // its normal bank.
@@ -205,7 +205,7 @@ public class LearnActivity extends BaseActivity {
         final float bpm = 92f; final long ms = (long) (60000f / bpm);
         toast("Tempo challenge at " + Math.round(bpm) + " BPM: a kick plays 8 beats. " +
                 "Tap PAD 1 (kick) in Play Pads along with it - or tap the button below on each beat.");
-        java.util.List<Long> taps = new java.util.ArrayList<>();
+        List<Long> taps = new ArrayList<>();
         // A one-element array so the lambdas can change it. 0 means not started, and taps before
         // Start are dropped.
         long[] start = {0};

@@ -219,7 +219,7 @@ public class LiveActivity extends BaseActivity {
      * each click flips it, pushes it to the setter and relabels the button. The setter is not
      * called at creation, only on clicks.
      */
-    private Button fxToggle(String label, java.util.function.Consumer<Boolean> setter) {
+    private Button fxToggle(String label, Consumer<Boolean> setter) {
         final boolean[] on = {false};
         Button b = Ui.button(this, label + ": off", null);
         b.setOnClickListener(v -> {

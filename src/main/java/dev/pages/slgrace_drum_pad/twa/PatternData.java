@@ -173,7 +173,7 @@ public final class PatternData {
         List<Pattern.Lane> lanes = new ArrayList<>();
         BiConsumer<String,String> add = (ref,label)->{
             Pattern.Lane l = new Pattern.Lane(); l.ref=ref; l.label=label; l.length=16; lanes.add(l);};
-        BiFunction<Pattern.Lane,Integer,Pattern.Step> S = (l,i)->l.steps[i];
+        BiFunction<Pattern.Lane,Integer,Pattern.Step> step = (l,i)->l.steps[i];
 
         if (genre.equals("Amapiano")) {
             p.name = "My Amapiano Groove";
@@ -183,9 +183,9 @@ public final class PatternData {
             Pattern.Lane kick=lanes.get(0), sh=lanes.get(1), log=lanes.get(2);
             // Four-on-the-floor: the kick plays steps 0, 4, 8 and 12 at the Lane's default
             // velocity.
-            for(int i=0;i<16;i+=4) S.apply(kick,i).on=true;
+            for(int i=0;i<16;i+=4) step.apply(kick,i).on=true;
             // Velocity .6 is written to off steps too, so a step toggled on later plays at .6.
-            for(int i=0;i<16;i++){S.apply(sh,i).on = i%2==0; S.apply(sh,i).vel=.6f;}
+            for(int i=0;i<16;i++){step.apply(sh,i).on = i%2==0; step.apply(sh,i).vel=.6f;}
             String[] logRefs={"log_c","log_eb","log_f","log_g","log_bb","log_a"};
             int[] logHits={0,3,6,10,12,14};
             // The placeholder log lane is replaced by one lane per log hit
@@ -195,7 +195,7 @@ public final class PatternData {
             for(int i=0;i<logHits.length;i++){
                 int st=logHits[i];
                 Pattern.Lane logLane = new Pattern.Lane(); logLane.ref= logRefs[r.nextInt(6)]; logLane.label="Log"; logLane.length=16;
-                S.apply(logLane,st).on=true; S.apply(logLane,st).vel=.95f; lanes.add(logLane);
+                step.apply(logLane,st).on=true; step.apply(logLane,st).vel=.95f; lanes.add(logLane);
             }
             // Removing the placeholder leaves kick and shaker at index 0 and 1, with the log lanes
             // after them.
@@ -206,11 +206,11 @@ public final class PatternData {
                 add.accept("gospel_kick","Kick"); add.accept("gospel_snare","Snare");
                 add.accept("praise_tamb","Tambourine"); add.accept("hat_closed","Hat");
                 Pattern.Lane k=lanes.get(0), s=lanes.get(1), t=lanes.get(2), h=lanes.get(3);
-                int[] kk={0,3,8,11}; for(int st:kk) S.apply(k,st).on=true;
-                S.apply(s,4).on=true; S.apply(s,12).on=true;
-                for(int i=0;i<16;i++){S.apply(t,i).on = i%2==0; S.apply(h,i).on=true; S.apply(h,i).vel=.55f;}
+                int[] kk={0,3,8,11}; for(int st:kk) step.apply(k,st).on=true;
+                step.apply(s,4).on=true; step.apply(s,12).on=true;
+                for(int i=0;i<16;i++){step.apply(t,i).on = i%2==0; step.apply(h,i).on=true; step.apply(h,i).vel=.55f;}
                 // High energy adds a soft pickup on the last step, 15, at .6.
-                if(energy>.55f){S.apply(s,15).on=true;S.apply(s,15).vel=.6f;}
+                if(energy>.55f){step.apply(s,15).on=true;step.apply(s,15).vel=.6f;}
             } else {
                 // Genres without rules of their own get the Highlife rules, and say so.
                 genre = "Highlife";
@@ -218,25 +218,25 @@ public final class PatternData {
                 add.accept("kick_acoustic","Kick"); add.accept("snare_live","Snare");
                 add.accept("cowbell","Bell"); add.accept("shekere","Shekere");
                 Pattern.Lane k=lanes.get(0), s=lanes.get(1), b=lanes.get(2), sh=lanes.get(3);
-                int[] ks={0,6,8}; for(int st:ks) S.apply(k,st).on=true;
-                S.apply(s,4).on=true; S.apply(s,12).on=true;
-                int[] bp={0,3,6,8,11,14}; for(int st:bp) S.apply(b,st).on=true;
+                int[] ks={0,6,8}; for(int st:ks) step.apply(k,st).on=true;
+                step.apply(s,4).on=true; step.apply(s,12).on=true;
+                int[] bp={0,3,6,8,11,14}; for(int st:bp) step.apply(b,st).on=true;
                 // The shekere plays the odd off-beats 1, 3, ... 15.
-                for(int i=0;i<16;i++) S.apply(sh,i).on = i%2==1;
+                for(int i=0;i<16;i++) step.apply(sh,i).on = i%2==1;
             }
         } else {
             p.name = "My " + genre + " Groove";
             add.accept("kick_afro","Kick"); add.accept("snare_afro","Snare");
             add.accept("shekere","Shekere"); add.accept("hat_closed","Hat");
             Pattern.Lane k=lanes.get(0), s=lanes.get(1), sh=lanes.get(2), h=lanes.get(3);
-            int[] ks={0,6,8}; for(int st:ks) S.apply(k,st).on=true;
-            S.apply(s,4).on=true; S.apply(s,12).on=true;
+            int[] ks={0,6,8}; for(int st:ks) step.apply(k,st).on=true;
+            step.apply(s,4).on=true; step.apply(s,12).on=true;
             // The shaker plays 0, 2, 3, 4, 6, 8, 9, 10, 12, 14 and 15. Downbeats 0, 4, 8 and 12
             // are accented at .95, the rest at .6.
-            for(int i=0;i<16;i++){S.apply(sh,i).on = i%2==0 || i%3==0; S.apply(sh,i).vel = (i%4==0)?0.95f:0.6f;
-                                   S.apply(h,i).on = i%2==0;}
+            for(int i=0;i<16;i++){step.apply(sh,i).on = i%2==0 || i%3==0; step.apply(sh,i).vel = (i%4==0)?0.95f:0.6f;
+                                   step.apply(h,i).on = i%2==0;}
             // Above .6 energy this adds an extra kick on 11 and a ghost snare on 14 at .5.
-            if(energy>.6f){ S.apply(k,11).on=true; S.apply(s,14).on=true; S.apply(s,14).vel=.5f;}
+            if(energy>.6f){ step.apply(k,11).on=true; step.apply(s,14).on=true; step.apply(s,14).vel=.5f;}
         }
         // The " · Built" suffix keeps generated grooves matchable by genre prefix, like library
         // ones.

@@ -122,8 +122,8 @@ public final class PadSynth {
             int len = (int) (alens[i] * (sr / 44100.0));
             apBuf[i] = new float[len + 8]; apYBuf[i] = new float[len + 8];
         }
-        // The delay ring is stereo-interleaved, so sr*2 floats hold one second.
-        delayBuf = new float[sr * 2]; delayPos = 0;
+        // The delay ring is stereo-interleaved, so sr*4 floats hold two seconds (delay times reach 1.2 s).
+        delayBuf = new float[sr * 4]; delayPos = 0;
         // 100 ms plus slack, above the longest mod delay of (0.002+0.004)*sr.
         modBuf = new float[sr / 10 + 64]; modPos = 0; modPhase = 0;
         // Interleaved like the delay ring: one second of stereo frames.

@@ -277,6 +277,19 @@ public class ScreensTest extends RobolectricCase {
         int peak = 0;
         for (int i = 4 * slice; i < 4 * slice + 800; i++) peak = Math.max(peak, Math.abs(out[i]));
         assertTrue("peak " + peak, peak > 1000);
+
+        // A delay time above one second, set on the screen, echoes that late and rendering goes on.
+        drag(view(a, "Delay amount %"), 50);
+        drag(view(a, "Delay time (ms)"), 1150 - 40);
+        PadSynth dl = new PadSynth();
+        dl.fxDelayWet = s.fxDelayWet; dl.fxDelayTimeMs = s.fxDelayTimeMs; dl.fxReverbWet = 0f;
+        dl.hitBuffer(burst, -1, 1f, 1f, false, 0);
+        int echoAt = dl.getSampleRate() * 115 / 100, early = 0, echo = 0;
+        short[] tail = new short[2 * (echoAt + 1000)];
+        dl.renderShorts(tail, echoAt + 1000);
+        for (int i = 2000; i < 2 * echoAt; i++) early = Math.max(early, Math.abs(tail[i]));
+        for (int i = 2 * echoAt; i < 2 * echoAt + 800; i++) echo = Math.max(echo, Math.abs(tail[i]));
+        assertTrue("early " + early + ", echo " + echo, early < 50 && echo > 1000);
     }
 
     @Test public void mixerSavesWithTheBank() throws Exception {

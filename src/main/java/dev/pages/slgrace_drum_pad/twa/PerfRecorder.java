@@ -76,6 +76,7 @@ public final class PerfRecorder {
             lanes.add(l);
         }
         for (Hit h : hits) {
+            if (h.pad < 0 || h.pad >= 16) continue;
             Pattern.Lane l = byPad[h.pad];
             if (l == null) continue;
             // Snaps to the nearest 16th. At 125 ms per step, a hit at 130 ms lands on step 1. Hits

@@ -323,7 +323,8 @@ public class ScreensTest extends RobolectricCase {
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
                 org.robolectric.shadows.util.DataSource.toDataSource(wav.getAbsolutePath()),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
-        PerfRecorder.LAST = java.util.Arrays.asList(new PerfRecorder.Hit(0, 0.9f, 0), new PerfRecorder.Hit(1, 0.8f, 500),
+        PerfRecorder.LAST = java.util.Arrays.asList(new PerfRecorder.Hit(0, 0.9f, 0), new PerfRecorder.Hit(-1, 0.9f, 250),   // -1: a sound on no pad
+                new PerfRecorder.Hit(1, 0.8f, 500),
                 new PerfRecorder.Hit(4, 0.7f, 520), new PerfRecorder.Hit(2, 0.6f, 520));   // 520 ms: 16 ticks on, two pads at once
         ProjectsActivity a = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
 
@@ -359,6 +360,7 @@ public class ScreensTest extends RobolectricCase {
         shadowOf(a).getNextStartedActivity();
         click(a, "Turn into a pattern");
         assertEquals("From my playing", new Store(a).userPatterns().get(0).name);
+        assertEquals(4, new Store(a).userPatterns().get(0).lanes.length);    // pads 0, 1, 2 and 4
         click(a, "Delete");
         assertTrue(new Store(a).projects().isEmpty());
     }
